@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 public class DCJack extends Engine {
     private boolean initialized;
     private int initStep;
-    private PageView view;
+    private GameScene view;
     private int dataId;
     private int[] jumpTargets;
     private int[] dataOffsets;
     private int currentPage;
     private int pendingPage = -1;
-    private Page activePage;
+    private FormList activePage;
     private int[] activeSubTargets;
-    private Page[] pages;
+    private FormList[] pages;
     private int[][] pageLinks;
     private int[][] subTargets;
     private int[][] branchTargets;
@@ -29,12 +29,12 @@ public class DCJack extends Engine {
     private int[] returnStack;
     private int returnStackTop;
     private boolean blocked;
-    private TextStyle labelStyle;
-    private Animation loadingBar;
-    private Animation cursorSprite;
-    private TextStyle titleStyle;
-    private TextStyle selectedStyle;
-    private TextStyle normalStyle;
+    private BitmapFont labelStyle;
+    private Sprite loadingBar;
+    private Sprite cursorSprite;
+    private BitmapFont titleStyle;
+    private BitmapFont selectedStyle;
+    private BitmapFont normalStyle;
 
     public final void tick(int key) {
         if (!this.initialized) {
@@ -43,7 +43,7 @@ public class DCJack extends Engine {
         }
         while (this.pendingPage != -1) {
             clearActivePage();
-            if (!this.view.canEnter(this.pendingPage)) {
+            if (!this.view.loadStep(this.pendingPage)) {
                 this.blocked = true;
                 return;
             }
@@ -59,11 +59,11 @@ public class DCJack extends Engine {
                 }
             }
             dispatchPage(this.currentPage);
-            this.view.onPageChanged(previous, this.currentPage, this.activePage);
+            this.view.changeState(previous, this.currentPage, this.activePage);
         }
-        applyTarget(this.view.handleKey(this.currentPage, key));
+        applyTarget(this.view.runFrame(this.currentPage, key));
         int[] result;
-        if ((this.activePage != null) && ((result = this.activePage.handleKey(key)) != null))
+        if ((this.activePage != null) && ((result = this.activePage.tick(key)) != null))
             if (result[0] == 1) {
                 applyTarget(result[1]);
             } else if (result[0] == 0) {
@@ -84,7 +84,7 @@ public class DCJack extends Engine {
                 break;
             case 1:
                 try {
-                    Animation.loadAll();
+                    Sprite.loadAll();
                 } catch (IOException ignored) {
                 }
                 this.initStep += 1;
@@ -93,34 +93,34 @@ public class DCJack extends Engine {
                 this.normalStyle = (this.titleStyle = this.selectedStyle = null);
                 try {
                     Font largeFont = Font.getFont(0, 0, 8);
-                    Image titleImage = Resources.getImage(65543);
+                    Image titleImage = KeyInput.loadImage(65543);
                     int titleTextId = 65544;
                     Font font = Font.getFont(0, 0, 0);
-                    Image selectedImage = Resources.getImage(65541);
+                    Image selectedImage = KeyInput.loadImage(65541);
                     int selectedTextId = 65542;
-                    Image normalImage = Resources.getImage(65539);
+                    Image normalImage = KeyInput.loadImage(65539);
                     int normalTextId = 65540;
-                    this.titleStyle = new TextStyle(titleImage, Resources.getTextById(titleTextId), largeFont, 16777215, -1);
-                    this.selectedStyle = new TextStyle(selectedImage, Resources.getTextById(selectedTextId), font, 16776960, 0);
-                    this.normalStyle = new TextStyle(normalImage, Resources.getTextById(normalTextId), font, 16777215, 0);
-                    Page.setDefaultFonts(this.normalStyle, this.titleStyle, this.selectedStyle);
-                    this.labelStyle = new TextStyle(null, null, largeFont, 16777215, -1);
+                    this.titleStyle = new BitmapFont(titleImage, KeyInput.getTextById(titleTextId), largeFont, 16777215, -1);
+                    this.selectedStyle = new BitmapFont(selectedImage, KeyInput.getTextById(selectedTextId), font, 16776960, 0);
+                    this.normalStyle = new BitmapFont(normalImage, KeyInput.getTextById(normalTextId), font, 16777215, 0);
+                    FormList.setDefaultFonts(this.normalStyle, this.titleStyle, this.selectedStyle);
+                    this.labelStyle = new BitmapFont(null, null, largeFont, 16777215, -1);
                 } catch (IOException ignored) {
                 }
                 this.initStep += 1;
                 break;
             case 3: {
-                short[][] upFrames = Animation.loadFrames(new int[]{131081, 131085});
-                short[][] downFrames = Animation.loadFrames(new int[]{131083, 131087});
-                Page.setArrows(new Animation(upFrames, true), new Animation(downFrames, true));
-                short[][] leftFrames = Animation.loadFrames(new int[]{196683, 196684});
-                short[][] rightFrames = Animation.loadFrames(new int[]{196679, 196682});
-                Page.setSideViews(new Animation(leftFrames, true), new Animation(rightFrames, true));
+                short[][] upFrames = Sprite.loadFrames(new int[]{131081, 131085});
+                short[][] downFrames = Sprite.loadFrames(new int[]{131083, 131087});
+                FormList.setArrows(new Sprite(upFrames, true), new Sprite(downFrames, true));
+                short[][] leftFrames = Sprite.loadFrames(new int[]{196683, 196684});
+                short[][] rightFrames = Sprite.loadFrames(new int[]{196679, 196682});
+                FormList.setSideViews(new Sprite(leftFrames, true), new Sprite(rightFrames, true));
                 this.initStep += 1;
                 break;
             }
             case 4:
-                loadScript(65536, new PageView(this, this.normalStyle, this.titleStyle, this.selectedStyle));
+                loadScript(65536, new GameScene(this, this.normalStyle, this.titleStyle, this.selectedStyle));
                 this.initStep += 1;
                 this.initialized = true;
                 break;
@@ -135,19 +135,19 @@ public class DCJack extends Engine {
             return;
         }
         if (this.activePage != null)
-            this.view.paintPage(this.currentPage, g, this.activePage);
+            this.view.paintWithForm(this.currentPage, g, this.activePage);
         if (this.blocked) {
-            this.view.paintOverlay(-1, g);
+            this.view.paintState(-1, g);
             return;
         }
-        this.view.paintOverlay(this.currentPage, g);
+        this.view.paintState(this.currentPage, g);
     }
 
     public final void onPointer(int x, int y) {
         if (this.activePage != null)
-            this.activePage.pointerPressed(x, y);
+            this.activePage.handleKey(x, y);
         if (this.view != null)
-            this.view.onPointer(this.currentPage, x, y);
+            this.view.handleInput(this.currentPage, x, y);
     }
 
     public final void onCommand(int command) {
@@ -158,11 +158,11 @@ public class DCJack extends Engine {
         if (command == 1)
             this.view.onPause();
         if (command == 5)
-            this.view.onResume();
+            this.view.pauseLevel();
     }
 
     private static void loadImages() {
-        byte[] data = Resources.loadBytes(458761);
+        byte[] data = KeyInput.loadBytes(458761);
         int pos = 0;
         for (int count = data[(pos++)]; count > 0; count--) {
             byte slot = data[(pos++)];
@@ -170,16 +170,16 @@ public class DCJack extends Engine {
             int imageId = data[(pos++)] << 24 | data[(pos++)] << 16 | (data[(pos++)] << 8) + (data[(pos++)] & 0xFF);
             byte flags = data[(pos++)];
             Image image = null;
-            if ((imageId != -1) && ((image = Resources.getImage(imageId)) == null))
-                image = Animation.loadImage(imageId, 0, 1);
-            Resources.addSprite(slot, id, image, flags);
+            if ((imageId != -1) && ((image = KeyInput.loadImage(imageId)) == null))
+                image = Sprite.loadImage(imageId, 0, 1);
+            KeyInput.addSprite(slot, id, image, flags);
         }
     }
 
-    private void loadScript(int scriptId, PageView pageView) {
+    private void loadScript(int scriptId, GameScene pageView) {
         this.dataId = scriptId;
         this.view = pageView;
-        byte[] data = Resources.loadBytes(scriptId);
+        byte[] data = KeyInput.loadBytes(scriptId);
         int pos = 0;
         int count = data[(pos++)] & 0xFF;
         this.jumpTargets = new int[count];
@@ -193,7 +193,7 @@ public class DCJack extends Engine {
         for (int j = 0; j < count; j++)
             this.dataOffsets[j] = (data[(pos++)] << 8 | data[(pos++)] & 0xFF);
         this.pendingPage = (data[pos] & 0xFF);
-        this.pages = new Page[this.pageCount];
+        this.pages = new FormList[this.pageCount];
         this.pageLinks = new int[this.pageCount][];
         this.subTargets = new int[this.subCount][];
         this.branchTargets = new int[this.branchCount][];
@@ -212,7 +212,7 @@ public class DCJack extends Engine {
     private void clearActivePage() {
         this.activePage = null;
         this.activeSubTargets = null;
-        Resources.releaseResources();
+        KeyInput.releaseResources();
     }
 
     // ids 0-127 are pages, 128-191 sub tables, 192-255 branches
@@ -229,27 +229,27 @@ public class DCJack extends Engine {
         if (this.pages[(id - 0)] == null) {
             buildPage(id);
             if (this.savedPositions[(id - 0)] >= 0) {
-                this.pages[(id - 0)].setSelected(this.savedPositions[(id - 0)]);
+                this.pages[(id - 0)].focusItem(this.savedPositions[(id - 0)]);
                 this.savedPositions[(id - 0)] = -1;
             }
         }
         this.activePage = this.pages[(id - 0)];
         if (this.hasJumpTarget)
-            this.activePage.setSelected(0);
+            this.activePage.focusItem(0);
         int[] size;
         int width;
         int height;
-        if ((size = this.view.getPageSize(id)) == null) {
-            width = Resources.getWidth();
-            height = Resources.getHeight();
+        if ((size = this.view.formBounds(id)) == null) {
+            width = KeyInput.screenWidth();
+            height = KeyInput.screenHeight();
         } else {
             width = size[0];
             height = size[1];
         }
-        this.view.onPageEvent(id, this.activePage, 2);
-        this.activePage.setSize(width, height);
-        this.activePage.layout();
-        this.view.onPageEvent(id, this.activePage, 3);
+        this.view.setupForm(id, this.activePage, 2);
+        this.activePage.layout(width, height);
+        this.activePage.resetScroll();
+        this.view.setupForm(id, this.activePage, 3);
         this.pushReturn = true;
     }
 
@@ -265,104 +265,104 @@ public class DCJack extends Engine {
             readBranchTable(id);
         int[] targets = this.branchTargets[(id - 192)];
         this.pushReturn = false;
-        if (this.view.testCondition(id))
+        if (this.view.checkCondition(id))
             applyTarget(targets[0]);
         else
             applyTarget(targets[1]);
     }
 
     private void buildPage(int pageId) {
-        byte[] data = Resources.loadBytes(this.dataId);
+        byte[] data = KeyInput.loadBytes(this.dataId);
         int pos = this.dataOffsets[(pageId - 0)];
-        Page page = new Page();
-        this.view.onPageEvent(pageId, page, 0);
+        FormList page = new FormList();
+        this.view.setupForm(pageId, page, 0);
         Vector links = new Vector();
         byte itemCount = data[(pos++)];
         Image[][] imagesOut = new Image[1][];
-        Animation[] animationOut = new Animation[1];
+        Sprite[] animationOut = new Sprite[1];
         boolean[] animatedOut = new boolean[1];
         byte layout = data[(pos++)];
         byte style = data[(pos++)];
-        this.view.setupPage(page, layout, itemCount, style);
+        this.view.resetItem(page, layout, itemCount, style);
         int titleId = data[(pos++)] << 24 | data[(pos++)] << 16 | (data[(pos++)] << 8) + (data[(pos++)] & 0xFF);
-        String title = this.view.resolveText(pageId, titleId, Resources.getText(titleId));
+        String title = this.view.filterText(pageId, titleId, KeyInput.getText(titleId));
         animatedOut[0] = false;
         pos = readImages(data, pos, 1, imagesOut, animationOut, animatedOut);
         Image titleImage = imagesOut[0] == null ? null : imagesOut[0][0];
-        Animation titleAnimation = animationOut[0];
+        Sprite titleAnimation = animationOut[0];
         boolean titleAnimated = animatedOut[0];
         byte titleAlign = data[(pos++)];
         if (titleAnimated)
-            this.view.setTitle(pageId, page, title, titleAnimation, titleAlign);
+            this.view.applyTitle(pageId, page, title, titleAnimation, titleAlign);
         else
-            this.view.setTitle(pageId, page, title, titleImage, titleAlign);
+            this.view.applyTitle(pageId, page, title, titleImage, titleAlign);
         byte leftKey = data[(pos++)];
         int leftTarget;
         if ((leftTarget = data[(pos++)] & 0xFF) != 255)
             links.addElement(new int[]{leftKey, leftTarget});
-        this.view.setSoftKey(page, leftKey, 0);
+        this.view.setItemKeyCode(page, leftKey, 0);
         byte rightKey = data[(pos++)];
         int rightTarget;
         if ((rightTarget = data[(pos++)] & 0xFF) != 255)
             links.addElement(new int[]{rightKey, rightTarget});
-        this.view.setSoftKey(page, rightKey, 1);
+        this.view.setItemKeyCode(page, rightKey, 1);
         for (int index = 0; index < itemCount; index++) {
             byte type;
             switch (type = data[(pos++)]) {
                 case 0: {
                     int labelId = data[(pos++)] << 24 | data[(pos++)] << 16 | (data[(pos++)] << 8) + (data[(pos++)] & 0xFF);
-                    String label = this.view.resolveText(pageId, labelId, Resources.getText(labelId));
+                    String label = this.view.filterText(pageId, labelId, KeyInput.getText(labelId));
                     animatedOut[0] = false;
                     pos = readImages(data, pos, 3, imagesOut, animationOut, animatedOut);
                     Image[] itemImages = imagesOut[0];
-                    Animation itemAnimation = animationOut[0];
+                    Sprite itemAnimation = animationOut[0];
                     boolean itemAnimated = animatedOut[0];
                     int target;
                     if ((target = data[(pos++)] & 0xFF) == 255)
                         target = -1;
                     if (itemAnimated) {
-                        this.view.addItem(pageId, page, index, type, label, itemAnimation, target);
+                        this.view.setItemView(pageId, page, index, type, label, itemAnimation, target);
                         break;
                     }
-                    this.view.addItem(pageId, page, index, type, label, itemImages, target);
+                    this.view.setItemImages(pageId, page, index, type, label, itemImages, target);
                     break;
                 }
                 case 1: {
                     int labelId = data[(pos++)] << 24 | data[(pos++)] << 16 | (data[(pos++)] << 8) + (data[(pos++)] & 0xFF);
-                    String label = this.view.resolveText(pageId, labelId, Resources.getText(labelId));
+                    String label = this.view.filterText(pageId, labelId, KeyInput.getText(labelId));
                     animatedOut[0] = false;
                     pos = readImages(data, pos, 4, imagesOut, animationOut, animatedOut);
                     Image[] itemImages = imagesOut[0];
-                    Animation itemAnimation = animationOut[0];
+                    Sprite itemAnimation = animationOut[0];
                     boolean itemAnimated = animatedOut[0];
                     int choiceCount;
                     String[] choices = new String[choiceCount = data[(pos++)] & 0xFF];
                     for (int c = 0; c < choiceCount; c++) {
                         int choiceId = data[(pos++)] << 24 | data[(pos++)] << 16 | (data[(pos++)] << 8) + (data[(pos++)] & 0xFF);
-                        choices[c] = this.view.resolveText(pageId, choiceId, Resources.getText(choiceId));
+                        choices[c] = this.view.filterText(pageId, choiceId, KeyInput.getText(choiceId));
                     }
                     animatedOut[0] = itemAnimated;
                     pos = readImages(data, pos, choiceCount, imagesOut, animationOut, animatedOut);
                     Image[] choiceImages = imagesOut[0];
-                    Animation choiceAnimation = animationOut[0];
+                    Sprite choiceAnimation = animationOut[0];
                     boolean choicesAnimated = animatedOut[0];
                     int target;
                     if ((target = data[(pos++)] & 0xFF) == 255)
                         target = -1;
                     if (choicesAnimated) {
-                        this.view.addChoice(pageId, page, index, label, itemAnimation, choices, choiceAnimation, target);
+                        this.view.setChoiceItemView(pageId, page, index, label, itemAnimation, choices, choiceAnimation, target);
                         break;
                     }
-                    this.view.addChoice(pageId, page, index, label, itemImages, choices, choiceImages, target);
+                    this.view.setChoiceItems(pageId, page, index, label, itemImages, choices, choiceImages, target);
                     break;
                 }
                 case 2: {
                     int labelId = data[(pos++)] << 24 | data[(pos++)] << 16 | (data[(pos++)] << 8) + (data[(pos++)] & 0xFF);
-                    String label = this.view.resolveText(pageId, labelId, Resources.getText(labelId));
+                    String label = this.view.filterText(pageId, labelId, KeyInput.getText(labelId));
                     animatedOut[0] = false;
                     pos = readImages(data, pos, 4, imagesOut, animationOut, animatedOut);
                     Image[] itemImages = imagesOut[0];
-                    Animation itemAnimation = animationOut[0];
+                    Sprite itemAnimation = animationOut[0];
                     boolean itemAnimated = animatedOut[0];
                     int minValue = data[(pos++)] & 0xFF;
                     int maxValue = data[(pos++)] & 0xFF;
@@ -370,54 +370,54 @@ public class DCJack extends Engine {
                     if ((target = data[(pos++)] & 0xFF) == 255)
                         target = -1;
                     if (itemAnimated) {
-                        this.view.addGauge(pageId, page, index, label, itemAnimation, minValue, maxValue, target);
+                        this.view.setSpinnerItemView(pageId, page, index, label, itemAnimation, minValue, maxValue, target);
                         break;
                     }
-                    this.view.addGauge(pageId, page, index, label, itemImages, minValue, maxValue, target);
+                    this.view.setSpinnerItems(pageId, page, index, label, itemImages, minValue, maxValue, target);
                     break;
                 }
                 case 3: {
                     int fieldType = data[(pos++)] & 0xFF;
                     int labelId = data[(pos++)] << 24 | data[(pos++)] << 16 | (data[(pos++)] << 8) + (data[(pos++)] & 0xFF);
-                    String label = this.view.resolveText(pageId, labelId, Resources.getText(labelId));
+                    String label = this.view.filterText(pageId, labelId, KeyInput.getText(labelId));
                     int textId = data[(pos++)] << 24 | data[(pos++)] << 16 | (data[(pos++)] << 8) + (data[(pos++)] & 0xFF);
-                    String text = this.view.resolveText(pageId, textId, Resources.getText(textId));
+                    String text = this.view.filterText(pageId, textId, KeyInput.getText(textId));
                     animatedOut[0] = false;
                     pos = readImages(data, pos, 3, imagesOut, animationOut, animatedOut);
                     Image[] itemImages = imagesOut[0];
-                    Animation itemAnimation = animationOut[0];
+                    Sprite itemAnimation = animationOut[0];
                     boolean itemAnimated = animatedOut[0];
                     int maxLength = data[(pos++)] & 0xFF;
                     int target;
                     if ((target = data[(pos++)] & 0xFF) == 255)
                         target = -1;
                     if (itemAnimated) {
-                        this.view.addTextField(page, index, fieldType, label, text, itemAnimation, maxLength, target);
+                        this.view.setTextItemView(page, index, fieldType, label, text, itemAnimation, maxLength, target);
                         break;
                     }
-                    this.view.addTextField(page, index, fieldType, label, text, itemImages, maxLength, target);
+                    this.view.setTextItems(page, index, fieldType, label, text, itemImages, maxLength, target);
                     break;
                 }
                 case 4: {
                     int labelId = data[(pos++)] << 24 | data[(pos++)] << 16 | (data[(pos++)] << 8) + (data[(pos++)] & 0xFF);
-                    String label = this.view.resolveText(pageId, labelId, Resources.getText(labelId));
+                    String label = this.view.filterText(pageId, labelId, KeyInput.getText(labelId));
                     animatedOut[0] = false;
                     pos = readImages(data, pos, 1, imagesOut, animationOut, animatedOut);
                     Image[] itemImages = imagesOut[0];
-                    Animation itemAnimation = animationOut[0];
+                    Sprite itemAnimation = animationOut[0];
                     boolean itemAnimated = animatedOut[0];
                     if (itemAnimated) {
-                        this.view.addItem(pageId, page, index, 1, label, itemAnimation, -1);
+                        this.view.setItemView(pageId, page, index, 1, label, itemAnimation, -1);
                         break;
                     }
-                    this.view.addItem(pageId, page, index, 1, label, itemImages, -1);
+                    this.view.setItemImages(pageId, page, index, 1, label, itemImages, -1);
                     break;
                 }
                 default:
                     break;
             }
         }
-        this.view.onPageEvent(pageId, page, 1);
+        this.view.setupForm(pageId, page, 1);
         this.pages[(pageId - 0)] = page;
         int[] linkTable = null;
         if (links.size() > 0) {
@@ -431,7 +431,7 @@ public class DCJack extends Engine {
         this.pageLinks[(pageId - 0)] = linkTable;
     }
 
-    private static int readImages(byte[] data, int pos, int count, Image[][] imagesOut, Animation[] animationOut, boolean[] animatedOut) {
+    private static int readImages(byte[] data, int pos, int count, Image[][] imagesOut, Sprite[] animationOut, boolean[] animatedOut) {
         imagesOut[0] = null;
         animationOut[0] = null;
         int[] ids = new int[count];
@@ -445,15 +445,15 @@ public class DCJack extends Engine {
         if (animatedOut[0]) {
             short[][] frames = new short[count][];
             for (int i = 0; i < count; i++)
-                frames[i] = Animation.loadFrame(ids[i]);
-            animationOut[0] = new Animation(frames, true);
+                frames[i] = Sprite.loadData(ids[i]);
+            animationOut[0] = new Sprite(frames, true);
         } else {
             for (int i = 0; i < count; i++) {
                 Image image;
                 if (kinds[i] == 0)
-                    image = Resources.getImage(ids[i]);
+                    image = KeyInput.loadImage(ids[i]);
                 else if (kinds[i] == 1)
-                    image = Animation.loadImage(ids[i], 0, 1);
+                    image = Sprite.loadImage(ids[i], 0, 1);
                 else
                     image = null;
                 if (image != null) {
@@ -467,7 +467,7 @@ public class DCJack extends Engine {
     }
 
     private void readSubTable(int id) {
-        byte[] data = Resources.loadBytes(this.dataId);
+        byte[] data = KeyInput.loadBytes(this.dataId);
         int pos = this.dataOffsets[(this.pageCount + (id - 128))];
         int count = data[(pos++)] & 0xFF;
         int[] targets = new int[count];
@@ -480,7 +480,7 @@ public class DCJack extends Engine {
     }
 
     private void readBranchTable(int id) {
-        byte[] data = Resources.loadBytes(this.dataId);
+        byte[] data = KeyInput.loadBytes(this.dataId);
         int pos = this.dataOffsets[(this.pageCount + this.subCount + (id - 192))];
         int[] targets = new int[2];
         targets[0] = (data[(pos++)] & 0xFF);
@@ -514,7 +514,7 @@ public class DCJack extends Engine {
                 if (this.pushReturn)
                     this.returnStack[(this.returnStackTop++)] = this.currentPage;
             }
-            this.view.onTarget(this.currentPage, target);
+            this.view.onAction(this.currentPage, target);
         }
     }
 
@@ -523,14 +523,14 @@ public class DCJack extends Engine {
             applyTarget(-3);
     }
 
-    public final Page createPage() {
-        return new Page();
+    public final FormList createPage() {
+        return new FormList();
     }
 
     public final String[][] getMenuItems() {
         return new String[][]{
                 {
-                        Resources.getText(77)
+                        KeyInput.getText(77)
                 }
         };
     }
@@ -551,7 +551,7 @@ public class DCJack extends Engine {
     public final void unloadPage(int id) {
         if ((id & 0xFFFFFF80) == 0) {
             if (this.pages[(id - 0)] != null)
-                this.savedPositions[(id - 0)] = this.pages[(id - 0)].selectedIndex;
+                this.savedPositions[(id - 0)] = this.pages[(id - 0)].focusIndex;
             this.pages[(id - 0)] = null;
         }
     }
@@ -559,7 +559,7 @@ public class DCJack extends Engine {
     public final void unloadAllPages() {
         for (int i = 0; i < this.pages.length; i++) {
             if (this.pages[i] != null)
-                this.savedPositions[i] = this.pages[i].selectedIndex;
+                this.savedPositions[i] = this.pages[i].focusIndex;
             this.pages[i] = null;
         }
     }
@@ -567,13 +567,13 @@ public class DCJack extends Engine {
     public final void reset(int mode) {
         if (this.initialized)
             unloadAllPages();
-        Resources.setMode(mode);
+        KeyInput.setMode(mode);
         loadImages();
     }
 
     public final void loadSprites() {
-        this.loadingBar = new Animation(Animation.loadFrame(327842), false);
-        this.cursorSprite = new Animation(Animation.loadFrame(327821), false);
+        this.loadingBar = new Sprite(Sprite.loadData(327842), false);
+        this.cursorSprite = new Sprite(Sprite.loadData(327821), false);
     }
 
     public final void drawProgress(Graphics g, String[] ss, int progress, boolean simple) {
@@ -586,13 +586,13 @@ public class DCJack extends Engine {
             textHeight = (this.labelStyle.getHeight() + 0) * ss.length;
         int barWidth;
         int barHeight;
-        if ((barHeight = ((barWidth = Resources.getWidth() >> 1) >> 3) - (barWidth >> 5)) < 6)
+        if ((barHeight = ((barWidth = KeyInput.screenWidth() >> 1) >> 3) - (barWidth >> 5)) < 6)
             barHeight = 6;
-        int top = Resources.getHeight() - barHeight - textHeight >> 1;
-        int left = Resources.getWidth() - barWidth >> 1;
+        int top = KeyInput.screenHeight() - barHeight - textHeight >> 1;
+        int left = KeyInput.screenWidth() - barWidth >> 1;
         int barTop = top + textHeight;
         g.setColor(16777215);
-        g.fillRect(0, 0, Resources.getWidth(), Resources.getHeight());
+        g.fillRect(0, 0, KeyInput.screenWidth(), KeyInput.screenHeight());
         if (progress >= 0) {
             g.setColor(0);
             g.fillRect(left, barTop, barWidth, barHeight);
@@ -606,23 +606,23 @@ public class DCJack extends Engine {
 
     public final void drawMenu(Graphics g, String[] ss, int progress) {
         if (this.loadingBar != null) {
-            Animation loadingBar = this.loadingBar;
-            Animation cursorSprite = this.cursorSprite;
-            int w = Resources.getWidth();
-            int hgt = Resources.getHeight();
+            Sprite loadingBar = this.loadingBar;
+            Sprite cursorSprite = this.cursorSprite;
+            int w = KeyInput.screenWidth();
+            int hgt = KeyInput.screenHeight();
             g.setColor(0);
             g.fillRect(0, 0, w, hgt);
             int sw;
-            int startX = (w >> 1) - ((sw = loadingBar.getWidth()) * 6 >> 1);
+            int startX = (w >> 1) - ((sw = loadingBar.getX()) * 6 >> 1);
             int y = hgt >> 1;
-            int x = startX + (loadingBar.getWidth() >> 1);
+            int x = startX + (loadingBar.getX() >> 1);
             for (int i = 0; i < 6; i++) {
                 loadingBar.draw(g, x, y);
                 x += sw;
             }
             int filled = progress * 6 / 100;
             int frame = progress % 3;
-            int cursorX = startX + (loadingBar.getWidth() >> 1) + 0;
+            int cursorX = startX + (loadingBar.getX() >> 1) + 0;
             cursorSprite.setFrame(frame);
             for (int i = 0; i < filled; i++) {
                 cursorSprite.draw(g, cursorX, y);
@@ -634,11 +634,11 @@ public class DCJack extends Engine {
         if (ss != null)
             textHeight = (this.labelStyle.getHeight() + 0) * ss.length;
         int barWidth;
-        int barHeight = (barWidth = Resources.getWidth() >> 1) >> 3;
-        int top = Resources.getHeight() - barHeight - textHeight >> 1;
-        int left = Resources.getWidth() - barWidth >> 1;
+        int barHeight = (barWidth = KeyInput.screenWidth() >> 1) >> 3;
+        int top = KeyInput.screenHeight() - barHeight - textHeight >> 1;
+        int left = KeyInput.screenWidth() - barWidth >> 1;
         int barTop = top + textHeight;
-        Page.fillGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 0, 0, 4);
+        FormList.fillGradient(g, 0, 0, KeyInput.screenWidth(), KeyInput.screenHeight(), 0, 0, 4);
         if (progress >= 0) {
             g.setColor(8355711);
             g.drawRect(left - 1, barTop - 1, barWidth + 1, barHeight + 1);
@@ -652,7 +652,7 @@ public class DCJack extends Engine {
         }
         if (ss != null)
             for (int n = 0; n < ss.length; n++) {
-                this.labelStyle.drawString(g, ss[n], Resources.getWidth() >> 1, top, 17);
+                this.labelStyle.drawString(g, ss[n], KeyInput.screenWidth() >> 1, top, 17);
                 top += this.labelStyle.getHeight() + 0;
             }
     }

@@ -173,9 +173,9 @@ public final class FormList {
 			itemSpacings = new int[itemCount][2];
 		}
 
-		screenWidth = KeyInput.getScreenWidth();
-		screenHeight = KeyInput.getScreenHeight();
-		bottomReserve = KeyInput.getBottomReserve();
+		screenWidth = KeyInput.screenWidth();
+		screenHeight = KeyInput.screenHeight();
+		bottomReserve = KeyInput.softKeyHeight();
 	}
 	
 	public final void setKeyCode(int keyCode, int clickOrClear) {
@@ -332,7 +332,7 @@ public final class FormList {
 				contentHeight = titleImage.getHeight();
 			}
 			if (titleView != null) {
-				titleWidth = titleView.getWidth() + (TEXT_LEFT_MARGIN << 1);
+				titleWidth = titleView.getX() + (TEXT_LEFT_MARGIN << 1);
 				contentHeight = titleView.getHeight();
 			}
 			titleIconWidth = titleWidth;
@@ -432,7 +432,7 @@ public final class FormList {
 				if (view != null) {
 					for (int j = 0; j < view.getAnimationCount(); j++) {
 						view.setAnimation(j, -1, true);
-						maxIconWidth = Math.max(maxIconWidth, view.getWidth() + (TEXT_LEFT_MARGIN << 1));
+						maxIconWidth = Math.max(maxIconWidth, view.getX() + (TEXT_LEFT_MARGIN << 1));
 						maxIconHeight = Math.max(maxIconHeight, view.getHeight() + TEXT_LEFT_MARGIN);
 					}
 				}
@@ -572,7 +572,7 @@ public final class FormList {
 					}
 					if (viewCells[itemIndex] != null && viewCells[itemIndex][cellIndex] != null) {
 						Sprite view = viewCells[itemIndex][cellIndex];
-						columnWidth = Math.max(columnWidth, view.getWidth());
+						columnWidth = Math.max(columnWidth, view.getX());
 					}
 				}
 				columnWidth += TEXT_LEFT_MARGIN;
@@ -648,7 +648,7 @@ public final class FormList {
 						lineHeight = itemImages[i][0].getHeight();
 					}
 					if (itemViews[i] != null) {
-						markerWidth = itemViews[i].getWidth() + (TEXT_LEFT_MARGIN << 1);
+						markerWidth = itemViews[i].getX() + (TEXT_LEFT_MARGIN << 1);
 						lineHeight = itemViews[i].getHeight();
 					}
 				}
@@ -670,7 +670,7 @@ public final class FormList {
                     if (view != null)
                         for (int j = 0; j < view.getAnimationCount(); j++) {
                             view.setAnimation(j, -1, true);
-                            choiceWidth = Math.max(choiceWidth, view.getWidth() + (TEXT_LEFT_MARGIN << 1));
+                            choiceWidth = Math.max(choiceWidth, view.getX() + (TEXT_LEFT_MARGIN << 1));
                         }  
                     itemMarkerWidths[i] = choiceWidth;
                     int value = 0;
@@ -699,7 +699,7 @@ public final class FormList {
                         rowSpan = (itemImages[i][0].getHeight() - 1) / (textFontHeight + 0) + 1;
                     } 
                     if (itemViews[i] != null) {
-                        firstLineWidthOffset = itemViews[i].getWidth() + (TEXT_LEFT_MARGIN << 1);
+                        firstLineWidthOffset = itemViews[i].getX() + (TEXT_LEFT_MARGIN << 1);
                         rowSpan = (itemViews[i].getHeight() - 1) / (textFontHeight + 0) + 1;
                     } 
                     itemRowSpans[i] = rowSpan;
@@ -767,7 +767,7 @@ public final class FormList {
 	}
 	
 	private void releaseKeys() {
-		KeyInput.clearCommands();
+		KeyInput.clearKeys();
 		int fType = -1;
 		if (itemTypes != null && focusIndex < itemTypes.length && focusIndex != -1) {
 			fType = itemTypes[focusIndex];
@@ -844,15 +844,15 @@ public final class FormList {
 		if (n != downArrow.currentAnimation) {
 			downArrow.setAnimation(n, -1, true);
 		}
-		upArrow.update(delta);
-		downArrow.update(delta);
+		upArrow.setTime(delta);
+		downArrow.setTime(delta);
 		if (leftView != null) {
-			leftView.update(delta);
-			if (leftView.isAnimationFinished()) {
+			leftView.setTime(delta);
+			if (leftView.isDone()) {
 				leftView.setAnimation(0, -1, true);
 			}
-			rightView.update(delta);
-			if (rightView.isAnimationFinished()) {
+			rightView.setTime(delta);
+			if (rightView.isDone()) {
 				rightView.setAnimation(0, -1, true);
 			}
 		}
@@ -1025,7 +1025,7 @@ public final class FormList {
 			if (selected != view.currentAnimation) {
 				view.setAnimation(selected, -1, true);
 			}
-			view.paint(g, markerX + view.getOffsetX() + (markerWidth - view.getWidth() >> 1), y + view.getOffsetY() + (itemHeight - view.getHeight() >> 1));
+			view.draw(g, markerX + view.getOffsetX() + (markerWidth - view.getX() >> 1), y + view.getOffsetY() + (itemHeight - view.getHeight() >> 1));
 		}
 		String text;
 		if (choiceTexts[index] != null && (text = choiceTexts[index][selected]) != null) {
@@ -1065,7 +1065,7 @@ public final class FormList {
 	
 	private void updateTitleScroll(int delta) {
 		if (titleView != null) {
-			titleView.update(delta);
+			titleView.setTime(delta);
 		}
 		if (titleLines != null) {
 			physicsTime = titleScrollDelay;
@@ -1093,7 +1093,7 @@ public final class FormList {
 			}
 		}
 		if (choiceViews != null && choiceViews[index] != null) {
-			choiceViews[index].update(delta);
+			choiceViews[index].setTime(delta);
 		}
 		if (index == focusIndex && itemLines[index] != null) {
 			physicsTime = cursorScrollDelay;
@@ -1195,12 +1195,12 @@ public final class FormList {
 					int carouselLeftX = paddingLeft - maxUpWidth + (maxUpWidth >> 0x1);
 					int carouselRightX = paddingLeft + this.contentWidth + maxDownWidth - (maxUpWidth >> 0x1);
 					int carouselCenterY = contentY + (contentHeight1 >> 0x1);
-					int leftViewX = carouselLeftX - (leftView.getWidth() >> 0x1);
+					int leftViewX = carouselLeftX - (leftView.getX() >> 0x1);
 					int leftViewY = carouselCenterY - (leftView.getHeight() >> 0x1);
-					leftView.paint(g, leftViewX + leftView.getOffsetX(), leftViewY + leftView.getOffsetY());
-					int rightViewX = carouselRightX - (rightView.getWidth() >> 0x1);
+					leftView.draw(g, leftViewX + leftView.getOffsetX(), leftViewY + leftView.getOffsetY());
+					int rightViewX = carouselRightX - (rightView.getX() >> 0x1);
 					int rightViewY = carouselCenterY - (rightView.getHeight() >> 0x1);
-					rightView.paint(g, rightViewX + rightView.getOffsetX(), rightViewY + rightView.getOffsetY());
+					rightView.draw(g, rightViewX + rightView.getOffsetX(), rightViewY + rightView.getOffsetY());
 				}
 			}
 		}
@@ -1212,18 +1212,18 @@ public final class FormList {
 		if (upFlag != 0) {
 			int arrowX = x + this.arrowX;
 			int arrowY = y + upArrowY;
-			arrowX -= (upArrow.getWidth() >> 0x1);
+			arrowX -= (upArrow.getX() >> 0x1);
 			arrowY -= (upArrow.getHeight() >> 0x1);
 			g.setClip(cx, cy, cw, ch);
-			upArrow.paint(g, arrowX + upArrow.getOffsetX(), arrowY + upArrow.getOffsetY());
+			upArrow.draw(g, arrowX + upArrow.getOffsetX(), arrowY + upArrow.getOffsetY());
 		}
 		if (downFlag != 0) {
 			int arrowX = x + this.arrowX;
 			int arrowY = y + downArrowY;
-			arrowX -= (downArrow.getWidth() >> 0x1);
+			arrowX -= (downArrow.getX() >> 0x1);
 			arrowY -= (downArrow.getHeight() >> 0x1);
 			g.setClip(cx, cy, cw, ch);
-			downArrow.paint(g, arrowX + downArrow.getOffsetX(), arrowY + downArrow.getOffsetY());
+			downArrow.draw(g, arrowX + downArrow.getOffsetX(), arrowY + downArrow.getOffsetY());
 		}
 		g.setClip(cx, cy, cw, ch);
 	}
@@ -1625,7 +1625,7 @@ public final class FormList {
 	private void setEditing(boolean editing) {
 		if (editing) {
 			this.editing = true;
-			KeyInput.clearCommands();
+			KeyInput.clearKeys();
 			KeyInput.addCommand(1, 0);
 			KeyInput.addCommand(8, 0);
 			caretIndex = entryBuffers[focusIndex].length();
@@ -1680,12 +1680,12 @@ public final class FormList {
 		maxDownWidth = 0;
 		for (int i = 0; i < left.getAnimationCount(); i++) {
 			left.setAnimation(i, -1, true);
-			maxUpWidth = Math.max(maxUpWidth, left.getWidth() + 2);
+			maxUpWidth = Math.max(maxUpWidth, left.getX() + 2);
 		}
 
 		for (int j = 0; j < right.getAnimationCount(); j++) {
 			right.setAnimation(j, -1, true);
-			maxDownWidth = Math.max(maxDownWidth, right.getWidth() + 2);
+			maxDownWidth = Math.max(maxDownWidth, right.getX() + 2);
 		}
 
 		leftView = left;
@@ -1754,7 +1754,7 @@ public final class FormList {
 			if (viewStateIndex != itemSprite.currentAnimation) {
 				itemSprite.setAnimation(viewStateIndex, -1, true);
 			}
-			int viewX = contentX + (clipWidth - itemSprite.getWidth() >> 0x1);
+			int viewX = contentX + (clipWidth - itemSprite.getX() >> 0x1);
 			int viewY = contentY;
 			if (mode != MODE_SCROLLABLE) {
 				viewY += (clipHeight - itemSprite.getHeight() >> 0x1);
@@ -1767,7 +1767,7 @@ public final class FormList {
 					viewY += rowHeight - itemSprite.getHeight() >> 0x1;
 				}
 			}
-			itemSprite.paint(g, viewX + itemSprite.getOffsetX(), viewY + itemSprite.getOffsetY());
+			itemSprite.draw(g, viewX + itemSprite.getOffsetX(), viewY + itemSprite.getOffsetY());
 		}
 	}
 	

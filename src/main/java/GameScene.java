@@ -243,7 +243,7 @@ public final class GameScene {
 
 		hintDismissed = true;
 		lastLayer = -1;
-		FormList.markDirty();
+		FormList.requestScrollReset();
 	}
 
 	public final int runFrame(int id, int dt) {
@@ -258,7 +258,7 @@ public final class GameScene {
 				int g = screenGroup(id);
 
 				int n = levelUnlocked[g] == 0 ? 0 : 1 + levelCounts[g];
-				digitSprites[n].update(dt);
+				digitSprites[n].setTime(dt);
 			}
 			break;
 		case 30:
@@ -341,8 +341,8 @@ public final class GameScene {
 		case 134:
 			if (savedGroup == selectedGroup)
 				return -2;
-			activeCell.update(dt);
-			if (activeCell.isFinished())
+			activeCell.setTime(dt);
+			if (activeCell.isDone())
 				return -2;
 			break;
 		case 135:
@@ -363,7 +363,7 @@ public final class GameScene {
 		if (isTimedState(id)) {
 			if (id != 134) {
 				int idx = screenGroup(id);
-				sprites[idx].update(dt);
+				sprites[idx].setTime(dt);
 			}
 			if (spawnDelay > 0)
 				spawnDelay -= dt;
@@ -377,17 +377,17 @@ public final class GameScene {
 					pickX = c[0] + (randX * c[2] >> 16);
 					int randY = random.nextInt() & 0xFFFF;
 					pickY = c[1] + (randY * c[3] >> 16);
-					spinner.setAnimation(0);
+					spinner.setFrame(0);
 				}
-				if (spinner.isFinished()) {
+				if (spinner.isDone()) {
 					spawnDelay = 2000;
 					pickX = -1;
 					pickY = -1;
 				} else {
-					spinner.update(dt);
+					spinner.setTime(dt);
 				}
 			}
-			cursorSprite.update(dt);
+			cursorSprite.setTime(dt);
 			spinTime += dt;
 		}
 		return -1;
@@ -436,7 +436,7 @@ public final class GameScene {
 
 				break;
 			}
-			messageBox.paint(g, KeyInput.screenWidth() >> 1,
+			messageBox.draw(g, KeyInput.screenWidth() >> 1,
 					KeyInput.screenHeight() >> 1);
 			break;
 		case 131:
@@ -461,7 +461,7 @@ public final class GameScene {
 			paintGame(g, id);
 			int sw1 = KeyInput.screenWidth();
 			int sh1 = KeyInput.screenHeight();
-			activeCell.paint(g, sw1 >> 1, sh1 >> 1);
+			activeCell.draw(g, sw1 >> 1, sh1 >> 1);
 			break;
 		}
 		case 135:
@@ -520,7 +520,7 @@ public final class GameScene {
 				cellGrid[savedGroup][selectedGroup] = new Sprite(Sprite
 						.loadData(grid[savedGroup][selectedGroup]), false);
 			activeCell = cellGrid[savedGroup][selectedGroup];
-			activeCell.play(0, 1, true);
+			activeCell.setAnimation(0, 1, true);
 
 			KeyInput.clearKeys();
 		}
@@ -658,10 +658,10 @@ public final class GameScene {
 		soundOn = true;
 		if (firstLap)
 			saveSumProgress();
-		engine.startLevel(bg, flags[0], flags[1], cc, names[0], names[1], camp,
+		engine.start(bg, flags[0], flags[1], cc, names[0], names[1], camp,
 				mode != 3 && firstLap);
 
-		engine.rematchAllowed = vibrateOn;
+		engine.reportResult = vibrateOn;
 	}
 
 	private void applyLevelWin() {
@@ -715,7 +715,7 @@ public final class GameScene {
 			}
 			if (!m) {
 				cheatActive = true;
-				engine.start();
+				engine.enableDebugKeys();
 
 				cheatTimer = 2000;
 				for (int i = 0; i < 4; i++)
@@ -735,7 +735,7 @@ public final class GameScene {
 			}
 			break;
 		case 129:
-			engine.queueEvent(key, type);
+			engine.queueKey(key, type);
 			return;
 		case 130:
 			if (type == 0 && code == 53) {
@@ -838,14 +838,14 @@ public final class GameScene {
 
 			int elapsed = packedScore % 10000;
 			int tier = packedScore / 10000 & 3;
-			barSprite.setAnimation(tier);
-			int x = w - (elapsed * (w + barSprite.getWidth()) / 10000);
-			barSprite.paint(g, x, h);
+			barSprite.setFrame(tier);
+			int x = w - (elapsed * (w + barSprite.getX()) / 10000);
+			barSprite.draw(g, x, h);
 
 			int cycle = packedScore % 50000;
-			barSprite.setAnimation(4);
-			int x2 = (cycle * (w + barSprite.getWidth()) / 50000);
-			barSprite.paint(g, x2, h);
+			barSprite.setFrame(4);
+			int x2 = (cycle * (w + barSprite.getX()) / 50000);
+			barSprite.draw(g, x2, h);
 		}
 	}
 
@@ -867,7 +867,7 @@ public final class GameScene {
 		if (id == 30) {
 			drawWaves(g, 0);
 			if (centerSign != null)
-				centerSign.paint(g, KeyInput.screenWidth() >> 1,
+				centerSign.draw(g, KeyInput.screenWidth() >> 1,
 						KeyInput.screenHeight() >> 1);
 		}
 
@@ -876,30 +876,30 @@ public final class GameScene {
 		int right = form.width;
 		if (mode == 1 && id == 25) {
 
-			signSprites[4].paint(g, x + (signSprites[4].getWidth() >> 1), y
+			signSprites[4].draw(g, x + (signSprites[4].getX() >> 1), y
 					- (signSprites[4].getHeight() >> 1));
-			signSprites[5].paint(g, x + right - (signSprites[5].getWidth() >> 1), y
+			signSprites[5].draw(g, x + right - (signSprites[5].getX() >> 1), y
 					- (signSprites[5].getHeight() >> 1));
 		} else if (id == 22) {
-			signSprites[activeLane].paint(g,
-					x + right - (signSprites[activeLane].getWidth() >> 1), y
+			signSprites[activeLane].draw(g,
+					x + right - (signSprites[activeLane].getX() >> 1), y
 							- (signSprites[activeLane].getHeight() >> 1));
 		} else if (id == 20) {
 
-			signSprites[0].paint(g, x + right - (signSprites[0].getWidth() >> 1), y
+			signSprites[0].draw(g, x + right - (signSprites[0].getX() >> 1), y
 					- (signSprites[0].getHeight() >> 1));
 		} else if (id == 21) {
-			signSprites[1].paint(g, x + right - (signSprites[1].getWidth() >> 1), y
+			signSprites[1].draw(g, x + right - (signSprites[1].getX() >> 1), y
 					- (signSprites[1].getHeight() >> 1));
 		} else if (id == 23) {
-			signSprites[2].paint(g, x + right - (signSprites[2].getWidth() >> 1), y
+			signSprites[2].draw(g, x + right - (signSprites[2].getX() >> 1), y
 					- (signSprites[2].getHeight() >> 1));
 		} else if (id == 24) {
-			signSprites[3].paint(g, x + right - (signSprites[3].getWidth() >> 1), y
+			signSprites[3].draw(g, x + right - (signSprites[3].getX() >> 1), y
 					- (signSprites[3].getHeight() >> 1));
 		} else if (hasPanel(id)) {
-			signSprites[selectedGroup].paint(g, x + right
-					- (signSprites[selectedGroup].getWidth() >> 1), y
+			signSprites[selectedGroup].draw(g, x + right
+					- (signSprites[selectedGroup].getX() >> 1), y
 					- (signSprites[selectedGroup].getHeight() >> 1));
 		}
 	}
@@ -914,18 +914,18 @@ public final class GameScene {
 		g.drawImage(backBuffer, 0, 0, 20);
 
 		if (pickX != -1 && pickY != -1)
-			spinner.paint(g, pickX, pickY);
+			spinner.draw(g, pickX, pickY);
 
-		handSprites[bodyIndex[g0]].paint(g, hx, hy);
+		handSprites[bodyIndex[g0]].draw(g, hx, hy);
 
 		if (state != 134)
-			sprites[g0].paint(g, hx, hy);
+			sprites[g0].draw(g, hx, hy);
 
 		// cursor moves along an ellipse around the board centre
 		int angle = (spinTime << 8) / 5000;
 		int curX = offsetX + ((sineValue(angle) * orbitRadius) >> 16);
 		int curY = offsetY - ((sineValue(angle + 1024) * orbitRadius) >> 16);
-		cursorSprite.paint(g, hx + curX, hy + curY);
+		cursorSprite.draw(g, hx + curX, hy + curY);
 
 		if (state == 4 && mode == 0 && levelUnlocked[g0] != 0) {
 			int n = levelUnlocked[g0] == 0 ? 0 : 1 + levelCounts[g0];
@@ -935,7 +935,7 @@ public final class GameScene {
 			short oy = src[g0][1];
 			int drawX = hx + ox + digitSprites[n].getOffsetX();
 			int drawY = hy + oy + digitSprites[n].getOffsetY();
-			digitSprites[n].paint(g, drawX, drawY);
+			digitSprites[n].draw(g, drawX, drawY);
 		}
 	}
 
@@ -955,7 +955,7 @@ public final class GameScene {
 			setVibrate(false);
 			return;
 		case 44:
-			Screen.getInstance().quitRequested = true;
+			DCJack.getInstance().quitRequested = true;
 			return;
 		case 77:
 		case 102:
@@ -969,7 +969,7 @@ public final class GameScene {
 			backPending = false;
 			engine.resume();
 
-			engine.rematchAllowed = vibrateOn;
+			engine.reportResult = vibrateOn;
 			return;
 		case 75:
 			mode = 0;
@@ -1144,8 +1144,8 @@ public final class GameScene {
 			if (key == 115) {
 				text = KeyInput.format(text, new String[] {
 						KeyInput.getText(hintIds[selectedGroup]),
-						"" + engine.lapTargets[selectedGroup],
-						"" + (engine.laneIds[selectedGroup] / 2),
+						"" + engine.winTargets[selectedGroup],
+						"" + (engine.ballCounts[selectedGroup] / 2),
 						KeyInput.getText(statIdsA[selectedGroup]),
 						KeyInput.getText(statIdsB[selectedGroup]), });
 			}
@@ -1215,8 +1215,8 @@ public final class GameScene {
 
 		if (key == 114) {
 			text = KeyInput.format(text, new String[] {
-					"" + engine.lapTargets[selectedGroup],
-					"" + (engine.laneIds[selectedGroup] / 2),
+					"" + engine.winTargets[selectedGroup],
+					"" + (engine.ballCounts[selectedGroup] / 2),
 					KeyInput.getText(statIdsA[selectedGroup]),
 					KeyInput.getText(statIdsB[selectedGroup]), });
 		}
@@ -1273,8 +1273,8 @@ public final class GameScene {
 							fg = 16733816;
 						}
 					}
-					form.setItemColors(i, bg, fg);
-					form.setItemLocked(i, u);
+					form.setItemSpacing(i, bg, fg);
+					form.setItemState(i, u);
 				}
 				break;
 			case 26: {
@@ -1336,10 +1336,10 @@ public final class GameScene {
 		if (phase == 2) {
 			switch (id) {
 			case 8:
-				form.setChoice(1, KeyInput.getSoundLevel());
+				form.setChoiceIndex(1, KeyInput.getSoundLevel());
 				break;
 			case 16:
-				form.setChoice(3, KeyInput.getSoundLevel());
+				form.setChoiceIndex(3, KeyInput.getSoundLevel());
 				break;
 			default:
 				break;
@@ -1439,9 +1439,9 @@ public final class GameScene {
 		int k;
 		for (k = 0; k < cloudLayers.length; ++k) {
 			Sprite cloud = cloudLayers[k];
-			cloud.setAnimation(0);
-			int co = cloud.getFrameIndex();
-			short[] cs = cloud.getFrameData();
+			cloud.setFrame(0);
+			int co = cloud.getDataOffset();
+			short[] cs = cloud.getData();
 			co += 2;
 			short[] rect = new short[] { cs[co++], cs[co++], cs[co++], cs[co] };
 			rect[0] += cloud.getOffsetX();
@@ -1449,13 +1449,13 @@ public final class GameScene {
 			rect[1] += KeyInput.screenHeight() - cloud.getHeight();
 			boolean right = (k == 1);
 			if (right)
-				rect[0] += KeyInput.screenWidth() - cloud.getWidth();
+				rect[0] += KeyInput.screenWidth() - cloud.getX();
 			spriteSpots[k] = rect;
 		}
 		cursorSprite = new Sprite(Sprite.loadData(196721), true);
-		boardImage.setAnimation(0);
-		int o = boardImage.getFrameIndex();
-		short[] d = boardImage.getFrameData();
+		boardImage.setFrame(0);
+		int o = boardImage.getDataOffset();
+		short[] d = boardImage.getData();
 		o += 2;
 		offsetX = d[o++];
 		offsetY = d[o++];
@@ -1495,9 +1495,9 @@ public final class GameScene {
 		spriteOffsetsB = new short[sprites.length][];
 		for (int g1 = 0; g1 < sprites.length; ++g1) {
 			Sprite sprite = sprites[g1];
-			sprite.setAnimation(0);
-			int p = sprite.getFrameIndex();
-			short[] f = sprite.getFrameData();
+			sprite.setFrame(0);
+			int p = sprite.getDataOffset();
+			short[] f = sprite.getData();
 			p += 2;
 			spriteOffsetsA[g1] = new short[] { f[p++], f[p++], f[p++], f[p++] };
 			p++;
@@ -1516,9 +1516,9 @@ public final class GameScene {
 		int cy = hh >> 1;
 		g.setColor(3562644);
 		g.fillRect(0, 0, ww, hh);
-		cloudLayers[0].paint(g, 0, hh);
-		cloudLayers[1].paint(g, ww, hh);
-		boardImage.paint(g, cx, cy);
+		cloudLayers[0].draw(g, 0, hh);
+		cloudLayers[1].draw(g, ww, hh);
+		boardImage.draw(g, cx, cy);
 
 	}
 
@@ -1586,7 +1586,7 @@ public final class GameScene {
 			layer = layerIds[0];
 			break;
 		case 129:
-			if (engine.hintShown) {
+			if (engine.started) {
 				switch (selectedGroup) {
 				case 0:
 					layer = layerIds[1];
@@ -1935,22 +1935,22 @@ public final class GameScene {
 				if (waveTimer[i] >= 700) {
 					s = waveFast;
 					if (waveTimer[i] >= 1050)
-						s.setAnimation(0);
+						s.setFrame(0);
 					else
-						s.setAnimation(1);
+						s.setFrame(1);
 				} else {
 					s = waveSlow;
 					if (waveTimer[i] >= 350)
-						s.setAnimation(0);
+						s.setFrame(0);
 					else
-						s.setAnimation(1);
+						s.setFrame(1);
 				}
 				for (int j = 0; j < 20; j++) {
 					int idx = j << 1;
 					int x = (waveX[i][idx] >> 8);
 					int y = (waveY[i][idx] >> 8);
 
-					s.paint(g, (x + time) % w, y);
+					s.draw(g, (x + time) % w, y);
 				}
 			}
 		}

@@ -37,12 +37,12 @@ public final class RaceScreen
         int groundOffsetIndex = sprites[2].getDataOffset();
         groundOffsetIndex++;
         worldScale = 24000 / (groundData[groundOffsetIndex + 0 + 4] * 2);
-        groundOffset = sprites[2].getHeight() - sprites[2].getOriginY() - groundData[groundOffsetIndex + 0 + 2] - groundData[groundOffsetIndex + 0 + 4];
+        groundOffset = sprites[2].getHeight() - sprites[2].getOffsetY() - groundData[groundOffsetIndex + 0 + 2] - groundData[groundOffsetIndex + 0 + 4];
         short throwerData[] = sprites[11].getData();
         int throwerOffset = sprites[11].getDataOffset();
         throwerOffset++;
         short throwerHeight = throwerData[throwerOffset + 0 + 4];
-        throwHeight = worldScale * (sprites[12].getHeight() - sprites[12].getOriginY() - throwerHeight) * 100 / 200;
+        throwHeight = worldScale * (sprites[12].getHeight() - sprites[12].getOffsetY() - throwerHeight) * 100 / 200;
         ballSize = sprites[4].getX() * worldScale;
         viewWidth = screenWidth * worldScale;
         if(keepScores)
@@ -426,7 +426,7 @@ public final class RaceScreen
         }
         if(tutorialMode && tutorialStep != 0)
         {
-            tutorMenuBox.update(time);
+            tutorMenuBox.tick(time);
             tutorialTimer += time;
             if(tutorialTimer - time <= 1000 && tutorialTimer >= 1000)
                 updateCommands();
@@ -530,7 +530,7 @@ public final class RaceScreen
 
             } else
             if(state == 12 || state == 13)
-                mainMenuBox.update(time);
+                mainMenuBox.tick(time);
         } else
         {
             updateMeter(time);
@@ -849,7 +849,7 @@ public final class RaceScreen
             return;
         if(state == 0)
         {
-            ((DCJack)DCJack.initStep()).drawMenu(graphics, null, (loadIndex * 100) / stepCount);
+            ((DCJack)DCJack.getInstance()).drawMenu(graphics, null, (loadIndex * 100) / stepCount);
         } else
         if(state == 13)
         {
@@ -910,7 +910,7 @@ public final class RaceScreen
             if(loadIndex == 27 || loadIndex == 36 || loadIndex == 37 || loadIndex == 38 || loadIndex == 39 || loadIndex == 25 || loadIndex == 40 || loadIndex == 41 || loadIndex == 42
                     || loadIndex == 43 || meterValue == 31 || meterValue == 30 || loadIndex == 34 || loadIndex == 24)
                 flag = true;
-            sprites[loadIndex] = new Sprite(Sprite.load(ids[loadIndex]), flag);
+            sprites[loadIndex] = new Sprite(Sprite.loadData(ids[loadIndex]), flag);
         } else
         {
             sprites[loadIndex] = null;
@@ -1056,8 +1056,8 @@ public final class RaceScreen
 
             int scoreX = sprites[4].getX() / 2 + sprites[17].getX() + screenWidth / 40;
             int scoreY = sprites[17].getX() / 2;
-            textFont.drawText(graphics, new StringBuffer().append(scoreOne).append("/").append(targetScore).toString(), scoreX, scoreY, 20);
-            textFont.drawText(graphics, new StringBuffer().append(scoreTwo).append("/").append(targetScore).toString(), screenWidth - scoreX, scoreY, 24);
+            textFont.drawString(graphics, new StringBuffer().append(scoreOne).append("/").append(targetScore).toString(), scoreX, scoreY, 20);
+            textFont.drawString(graphics, new StringBuffer().append(scoreTwo).append("/").append(targetScore).toString(), screenWidth - scoreX, scoreY, 24);
             int textY = iconY + sprites[4].getHeight();
             if(state == 10)
             {
@@ -1073,7 +1073,7 @@ public final class RaceScreen
                     });
                     String lines[] = FormList.wrapTextWithBitmapFont(message, hudFont, (9 * screenWidth) / 10);
                     for(int i = 0; i < lines.length; i++)
-                        hudFont.drawText(graphics, lines[i], screenWidth / 2, textY + i * (hudFont.getLineHeight() + 1), 17);
+                        hudFont.drawString(graphics, lines[i], screenWidth / 2, textY + i * (hudFont.getHeight() + 1), 17);
 
                 } else
                 if(ranking[0][0] % 2 == 1)
@@ -1085,7 +1085,7 @@ public final class RaceScreen
                     });
                     String lines[] = FormList.wrapTextWithBitmapFont(message, hudFont, (9 * screenWidth) / 10);
                     for(int i = 0; i < lines.length; i++)
-                        hudFont.drawText(graphics, lines[i], screenWidth / 2, textY + i * (hudFont.getLineHeight() + 1), 17);
+                        hudFont.drawString(graphics, lines[i], screenWidth / 2, textY + i * (hudFont.getHeight() + 1), 17);
 
                 }
                 int startY = textY;
@@ -1204,7 +1204,7 @@ public final class RaceScreen
                 sprites[35].setFrame(0);
                 sprites[35].draw(graphics, capX, y);
                 int padding = (segments * sprites[35].getX() - textWidth) / 2;
-                hudFont.drawText(graphics, commentText, right - sprites[35].getX() - padding, y, 24);
+                hudFont.drawString(graphics, commentText, right - sprites[35].getX() - padding, y, 24);
             }
         }
         sprites[18].draw(graphics, screenWidth - sprites[4].getX() / 2 - sprites[17].getX() / 2, 3 + sprites[18].getHeight() / 2);
@@ -1365,7 +1365,7 @@ public final class RaceScreen
     private void paintBackground(Graphics graphics)
     {
         int lift = cameraLift / 2;
-        int groundHeight = sprites[2].getHeight() - sprites[2].getOriginY();
+        int groundHeight = sprites[2].getHeight() - sprites[2].getOffsetY();
         int groundY = Math.min((screenHeight - groundHeight) + lift, screenHeight + 1);
         int hillsY = Math.max((screenHeight - groundHeight) + 10 + ((groundHeight - 10) * lift) / groundHeight, Math.min(groundY, screenHeight));
         int skyY = Math.max((screenHeight - groundHeight) + 25 + ((groundHeight - 25) * lift) / groundHeight, Math.min(hillsY, screenHeight));
@@ -1385,7 +1385,7 @@ public final class RaceScreen
         int hillsX = screenX(-viewWidth / 2) / 5;
         if(sprites[1] != null)
         {
-            for(int tileX = hillsX - sprites[1].getX(); tileX - sprites[1].getOriginX() < screenWidth; tileX += sprites[1].getX())
+            for(int tileX = hillsX - sprites[1].getX(); tileX - sprites[1].getOffsetX() < screenWidth; tileX += sprites[1].getX())
                 if(tileX + sprites[1].getX() > 0)
                     sprites[1].draw(graphics, tileX, hillsY);
 
@@ -1617,7 +1617,7 @@ public final class RaceScreen
 
     public final void resume()
     {
-        FormList.markDirty();
+        FormList.requestScrollReset();
         if(state == 8)
         {
             charging = false;
@@ -1721,7 +1721,7 @@ public final class RaceScreen
             state = 12;
             showResults();
         }
-        int keyCode = KeyInput.getKeyCode(key);
+        int keyCode = KeyInput.getGameAction(key);
         if(type == 3 && key == 9)
             subState = 1;
         if(tutorialMode && tutorialStep != 0)
@@ -1762,10 +1762,10 @@ public final class RaceScreen
             {
                 if(scoreOne <= scoreTwo && playerTwoType == 2)
                 {
-                    KeyInput.postEvent(65550, 1);
+                    KeyInput.playSound(65550, 1);
                     return;
                 }
-                KeyInput.postEvent(65552, 1);
+                KeyInput.playSound(65552, 1);
                 return;
             }
         } else
@@ -2419,7 +2419,7 @@ public final class RaceScreen
             -1, 186, 189, 188, 187, 190, 191, 192, 193, 194, 
             195
         };
-        FormList.markDirty();
+        FormList.requestScrollReset();
         tutorialStep = step;
         tutorMenuBox.clearItem(0);
         tutorMenuBox.setFrameStyle(2);

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+// Starts the real MIDlet headless in MicroEmulator (once per test JVM) and drives it with keys.
+final class Phone {
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static DCJack game;
+
+    // app properties are "Name: value" lines, as in a JAD
+    static void start(String appProperties) throws Exception {
+        String[] args = {"--appclassloader", "system", "--logCallLocation", "false", "--rms", "memory", "DCJackMIDlet"};
+        if (appProperties != null) {
+            File jad = File.createTempFile("dcjack", ".jad");
+            FileWriter out = new FileWriter(jad);
+            out.write("MIDlet-Name: DC Jack\nMIDlet-Version: 1.0\nMIDlet-Vendor: DC Jack\n" + appProperties);
+            out.close();
+            args = new String[]{"--appclassloader", "system", "--logCallLocation", "false", "--rms", "memory",
+                    "--propertiesjad", jad.getPath(), "DCJackMIDlet"};
+        }
+        org.microemu.app.Headless.main(args);
+        waitFor("the game starts", new Condition() {
+            public boolean holds() {
+                return Engine.getInstance() != null && (Boolean) get(Engine.getInstance(), "initialized");
+            }
+        });
+        game = (DCJack) Engine.getInstance();
+    }
+
+    // from the splash to the main menu, choosing the first language and sound on
+    static void startToMainMenu(String appProperties) throws Exception {
+        start(appProperties);
+        at(128);
+        press(FIRE);
+        at(26);
+        press(FIRE);
+        at(130);
+        press(FIRE);
+        at(14);
+        press(FIRE);
+        at(0);
+    }
+
+    static GameScene view() {
+        return (GameScene) get(game, "view");
+    }
+
+    static RaceScreen match() {
+        return (RaceScreen) get(view(), "engine");
+    }
+
+    static int page() {
+        return (Integer) get(game, "currentPage");
+    }
+
+    static FormList form() {
+        return (FormList) get(game, "activePage");
+    }
+
+    // waits until the game shows page id, settled
+    static void at(final int id) throws Exception {
+        waitFor("page " + id, new Condition() {
+            public boolean holds() {
+                return page() == id && (Integer) get(game, "pendingPage") == -1 && !(Boolean) get(game, "blocked")
+                        && (id >= 128 || form() != null);
+            }
+        });
+    }
+
+    static void press(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        Thread.sleep(80);
+    }
+
+    // presses key n times, then waits for page id
+    static void press(int key, int n, int id) throws Exception {
+        for (int i = 0; i < n; i++)
+            press(key);
+        at(id);
+    }
+
+    static void hold(int key, Condition until) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        waitFor("while holding " + key, until);
+        display.keyReleased(key);
+    }
+
+    // selects item index of the current menu page (focus starts at the first shown item)
+    static void choose(int index, int id) throws Exception {
+        waitFor("a focused item", new Condition() {
+            public boolean holds() {
+                return form().focusIndex >= 0;
+            }
+        });
+        while (form().focusIndex != index)
+            press(form().focusIndex < index ? DOWN : UP);
+        press(FIRE);
+        at(id);
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field field = find(target instanceof Class ? (Class) target : target.getClass(), name);
+            return field.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            find(target.getClass(), name).set(target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int getInt(Object target, String name) {
+        return (Integer) get(target, name);
+    }
+
+    private static Field find(Class type, String name) throws NoSuchFieldException {
+        for (Class c = type; c != null; c = c.getSuperclass())
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException ignored) {
+            }
+        throw new NoSuchFieldException(name);
+    }
+}
