@@ -4,8 +4,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// A font in one colour, with an outline colour (-1: none). The glyph images and their
-// character maps are art this repository lacks, so it draws with the MIDP font it is given.
+// A font with an outline colour draws its text in its own colour over the outline; one
+// without an outline (-1) draws in the colour that the caller set, as FormList does for its
+// item states. The glyph images and their character maps are art this repository lacks, so
+// it draws with the MIDP font it is given.
 public final class BitmapFont {
     private final Font font;
     private final int colour;
@@ -45,8 +47,8 @@ public final class BitmapFont {
             g.drawString(s, x + 1, y, anchor);
             g.drawString(s, x, y - 1, anchor);
             g.drawString(s, x, y + 1, anchor);
+            g.setColor(colour);
         }
-        g.setColor(colour);
         g.drawString(s, x, y, anchor);
     }
 }

@@ -111,6 +111,41 @@ final class Phone {
         at(id);
     }
 
+    static int state() {
+        return getInt(match(), "state");
+    }
+
+    // plays the match as a player would until the condition holds: dismisses the hints,
+    // steps up with 5, holds 5 to charge a third of the power, sets the direction at the centre
+    static void play(Condition until) throws Exception {
+        long end = System.currentTimeMillis() + 300000;
+        while (!until.holds()) {
+            assertTrue("timed out playing", System.currentTimeMillis() < end);
+            final RaceScreen match = match();
+            int meter = getInt(match, "meterValue");
+            if (System.getProperty("trace") != null && System.currentTimeMillis() % 1000 < 12)
+                System.out.println("TRACE page=" + page() + " state=" + state() + " ball=" + getInt(match, "currentBall") + " step=" + getInt(match, "tutorialStep") + " timer=" + getInt(match, "tutorialTimer") + " meter=" + meter + " aim=" + getInt(match, "aimAction") + " sub=" + getInt(match, "subState") + " x=" + java.util.Arrays.toString((int[]) get(match, "posX")));
+            if (page() != 129) {
+                Thread.sleep(20);
+            } else if ((Boolean) get(match, "tutorialMode") && getInt(match, "tutorialStep") != 0) {
+                if (getInt(match, "tutorialTimer") > 1000)
+                    press(FIRE);
+            } else if (state() == 3 && getInt(match, "aimAction") != 5) {
+                press(FIRE);
+            } else if (state() == 8 && !(Boolean) get(match, "charging")) {
+                hold(FIRE, new Condition() {
+                    public boolean holds() {
+                        return getInt(match, "meterValue") >= 3300 || state() != 8;
+                    }
+                });
+            } else if (state() == 9 && getInt(match, "directionLocked") < 0
+                    && Math.abs((meter > 10000 ? 20000 - meter : meter) - 5000) < 700) {
+                press(FIRE);
+            }
+            Thread.sleep(10);
+        }
+    }
+
     static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
