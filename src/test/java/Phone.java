@@ -72,9 +72,14 @@ final class Phone {
         waitFor("page " + id, new Condition() {
             public boolean holds() {
                 return page() == id && (Integer) get(game, "pendingPage") == -1 && !(Boolean) get(game, "blocked")
-                        && (id >= 128 || form() != null);
+                        && getInt(view(), "currentState") == id && (id >= 128 || form() != null);
             }
         });
+    }
+
+    // the lines item index of the current page shows, null when hidden
+    static String[] lines(FormList form, int index) {
+        return ((String[][]) get(form, "itemLines"))[index];
     }
 
     static void press(int key) throws Exception {
@@ -166,6 +171,17 @@ final class Phone {
     static void set(Object target, String name, Object value) {
         try {
             find(target.getClass(), name).set(target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // calls a method of the game's own, as the game calls it
+    static Object call(Object target, String name, Class[] types, Object[] args) {
+        try {
+            java.lang.reflect.Method method = target.getClass().getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method.invoke(target, args);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
