@@ -17,22 +17,6 @@ public class CampaignTest {
         return text;
     }
 
-    // ends the match at once with the match's own debug keys (1: the player wins, 3: the
-    // computer), then leaves the results
-    static void endMatch(final int key) throws Exception {
-        Phone.at(129);
-        Phone.set(Phone.match(), "debugKeys", Boolean.TRUE);
-        Phone.play(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                if (Phone.state() == 3)
-                    Phone.press(key);
-                if (Phone.state() == 12)
-                    Phone.press(Phone.FIRE);
-                return Phone.page() != 129;
-            }
-        });
-    }
-
     @Test
     public void aWonMatchRaisesTheRankOpensALevelAndIsKeptALostOneDoesNot() throws Exception {
         Phone.startToMainMenu(null);
@@ -51,7 +35,7 @@ public class CampaignTest {
         Phone.press(Phone.FIRE);
         Phone.at(25);
         Phone.press(Phone.FIRE);
-        endMatch('1');
+        Phone.endMatch('1', 0);
 
         Phone.at(17);
         assertEquals(KeyInput.getText(116), line(0));
@@ -93,7 +77,7 @@ public class CampaignTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE, 1, 25);
         Phone.press(Phone.FIRE);
-        endMatch('3');
+        Phone.endMatch('3', 0);
         Phone.at(9);
         Phone.choose(2, 4);
         assertEquals("no win counted", "Village Square: Rookie", line(0));

@@ -58,12 +58,7 @@ public class MatchTest {
     @Test
     public void endsAreScoredUntilTheMatchIsWon() throws Exception {
         Phone.startToMainMenu(null);
-        Phone.choose(1, 3);
-        Phone.choose(2, 5);
-        Phone.choose(0, 4);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE, 1, 25);
-        Phone.press(Phone.FIRE, 1, 129);
+        Phone.versusMatch(0);
         match = Phone.match();
         playAnEnd();
         assertEquals("holes on the lane of a harder match", 3, Phone.getInt(match, "holeCount"));

@@ -15,31 +15,8 @@ public class OnlineTest {
         assertNotNull(Phone.lines(Phone.form(), 5));
         assertNotNull(Phone.lines(Phone.form(), 6));
 
-        Phone.choose(1, 3);
-        Phone.choose(2, 5);
-        Phone.choose(0, 4);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE, 1, 25);
-        Phone.press(Phone.FIRE, 1, 129);
-        final RaceScreen match = Phone.match();
-        Phone.set(match, "debugKeys", Boolean.TRUE);
-        Phone.play(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                if (Phone.state() == 3)
-                    Phone.press('1');
-                return Phone.state() == 12;
-            }
-        });
-        Phone.set(match, "bonusOne", new Integer(400));
-        Phone.play(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                if (Phone.state() == 12)
-                    Phone.press(Phone.FIRE);
-                if (Phone.state() == 13)
-                    Phone.press(Phone.SOFT_RIGHT);
-                return Phone.page() != 129;
-            }
-        });
+        Phone.versusMatch(0);
+        Phone.endMatch('1', 400);
         Phone.at(4);
         assertEquals(400, KeyInput.getNetSession().getScores(0, 1)[0]);
         Phone.press(Phone.SOFT_RIGHT, 2, 3);

@@ -51,6 +51,36 @@ final class Phone {
         at(0);
     }
 
+    // from the main menu to a match against the computer on the first level, on a side
+    static void versusMatch(int side) throws Exception {
+        choose(1, 3);
+        choose(2, 5);
+        choose(side, 4);
+        press(FIRE);
+        press(FIRE, 1, 25);
+        press(FIRE, 1, 129);
+    }
+
+    // ends the match at once with its own debug keys (1: the first side wins, 3: the second),
+    // gives the first side a bonus, and leaves the results and the end screen
+    static void endMatch(final int key, final int bonus) throws Exception {
+        at(129);
+        set(match(), "debugKeys", Boolean.TRUE);
+        play(new Condition() {
+            public boolean holds() throws Exception {
+                if (state() == 3)
+                    press(key);
+                if (state() == 12) {
+                    set(match(), "bonusOne", new Integer(bonus));
+                    press(FIRE);
+                }
+                if (state() == 13)
+                    press(SOFT_RIGHT);
+                return page() != 129;
+            }
+        });
+    }
+
     static GameScene view() {
         return (GameScene) get(game, "view");
     }
@@ -121,7 +151,8 @@ final class Phone {
     }
 
     // plays the match as a player would until the condition holds: dismisses the hints,
-    // steps up with 5, holds 5 to charge a third of the power, sets the direction at the centre
+    // steps up with 5, holds 5 to charge the power that lands the ball short of the jack, as
+    // the computer's rolling throws do, and sets the direction at the centre
     static void play(Condition until) throws Exception {
         long end = System.currentTimeMillis() + 300000;
         while (!until.holds()) {
@@ -138,9 +169,10 @@ final class Phone {
             } else if (state() == 3 && getInt(match, "aimAction") != 5) {
                 press(FIRE);
             } else if (state() == 8 && !(Boolean) get(match, "charging")) {
+                final int power = power(match);
                 hold(FIRE, new Condition() {
                     public boolean holds() {
-                        return getInt(match, "meterValue") >= 3300 || state() != 8;
+                        return getInt(match, "meterValue") >= power || state() != 8;
                     }
                 });
             } else if (state() == 9 && getInt(match, "directionLocked") < 0
@@ -149,6 +181,15 @@ final class Phone {
             }
             Thread.sleep(10);
         }
+    }
+
+    // the power meter value whose throw lands at 73% of the way to the jack
+    private static int power(RaceScreen match) {
+        int level = getInt(match, "level");
+        int start = ((int[]) get(match, "markerStart"))[level];
+        int spacing = ((int[]) get(match, "markerSpacing"))[level];
+        int jack = ((int[]) get(match, "posX"))[getInt(match, "jackIndex")];
+        return Math.max(1500, (73 * jack / 100 - (start - 2 * spacing) * 1000) * 10000 / (6 * spacing * 1000));
     }
 
     static void waitFor(String what, Condition condition) throws Exception {

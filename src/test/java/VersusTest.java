@@ -14,32 +14,13 @@ public class VersusTest {
         Phone.choose(1, 4);
         assertEquals(KeyInput.getText(101), Phone.lines(Phone.form(), 0)[0]);
         assertArrayEquals(new int[]{0, 1, 1, 1}, (int[]) Phone.get(Phone.form(), "itemStates"));
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE, 1, 25);
-        Phone.press(Phone.FIRE, 1, 129);
-
-        final RaceScreen match = Phone.match();
-        Phone.set(match, "debugKeys", Boolean.TRUE);
-        Phone.play(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                if (Phone.state() == 3)
-                    Phone.press('1');
-                return Phone.state() == 12;
-            }
-        });
+        Phone.press(Phone.SOFT_RIGHT, 3, 0);
+        Phone.versusMatch(1);
+        RaceScreen match = Phone.match();
         assertEquals("the chosen side plays", KeyInput.getText(100), Phone.get(match, "playerOneName"));
         assertEquals(KeyInput.getText(166), Phone.get(match, "playerTwoName"));
         assertEquals("the computer plays the other side", 2, Phone.getInt(match, "playerTwoType"));
-        Phone.set(match, "bonusOne", new Integer(250));
-        Phone.play(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                if (Phone.state() == 12)
-                    Phone.press(Phone.FIRE);
-                if (Phone.state() == 13)
-                    Phone.press(Phone.SOFT_RIGHT);
-                return Phone.page() != 129;
-            }
-        });
+        Phone.endMatch('1', 250);
         Phone.at(4);
         Phone.press(Phone.SOFT_RIGHT, 2, 3);
         Phone.press(Phone.SOFT_RIGHT, 1, 0);
