@@ -75,7 +75,8 @@ public final class KeyInput {
         return languages;
     }
 
-    // loads the texts of a language from /<code>.txt: one "id=text" a line
+    // loads the texts of a language from /<code>.txt: one "id=text" a line (the game has
+    // one pack of texts, 0)
     public static void setLanguage(int pack, String code) {
         languageCode = code;
         texts.clear();

@@ -22,8 +22,10 @@ public class PracticeTest {
                 return step == 9;
             }
         });
-        // the first throw walks through the jack, the aim, stepping up, power and direction
-        assertTrue(steps.toString(), steps.toString().startsWith(" 4 1 3 10 5 6"));
+        // the welcome and the jack, then the player's first throw: aim, stepping up, power and
+        // direction (the computer may throw first); at last the end's score and the results
+        assertTrue(steps.toString(), steps.toString().startsWith(" 4 1 "));
+        assertTrue(steps.toString(), steps.toString().indexOf(" 3 10 5 6 ") != -1);
         assertTrue(steps.toString(), steps.toString().endsWith(" 8 9"));
         int[] scores = Phone.match().getScores();
         assertTrue("one end decides a practice match", Math.max(scores[0], scores[1]) >= 1);
