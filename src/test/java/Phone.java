@@ -159,8 +159,6 @@ final class Phone {
             assertTrue("timed out playing", System.currentTimeMillis() < end);
             final RaceScreen match = match();
             int meter = getInt(match, "meterValue");
-            if (System.getProperty("trace") != null && System.currentTimeMillis() % 1000 < 12)
-                System.out.println("TRACE page=" + page() + " state=" + state() + " ball=" + getInt(match, "currentBall") + " step=" + getInt(match, "tutorialStep") + " timer=" + getInt(match, "tutorialTimer") + " meter=" + meter + " aim=" + getInt(match, "aimAction") + " sub=" + getInt(match, "subState") + " x=" + java.util.Arrays.toString((int[]) get(match, "posX")));
             if (page() != 129) {
                 Thread.sleep(20);
             } else if ((Boolean) get(match, "tutorialMode") && getInt(match, "tutorialStep") != 0) {
