@@ -501,7 +501,7 @@ public class DCJack extends Engine {
                 applyTarget(this.activeSubTargets[0]);
             return;
         }
-        if (target == -3) {
+        if ((target == -3) && (this.returnStackTop > 0)) {
             this.hasJumpTarget = false;
             this.pendingPage = this.returnStack[(--this.returnStackTop)];
             return;
