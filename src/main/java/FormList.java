@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -213,7 +214,7 @@ public final class FormList {
 	
 	public final void setTextItem(int index, int charMode, String initialText, String text, Image[] imgs, int maxLength, int flags) {
 		setItem(index, TYPE_TEXT, text, imgs, flags);
-		if (inputModes == null) {
+		if (inputModes == null || inputModes.length < itemCount) {
 			inputModes = new int[itemCount];
 			entryBuffers = new StringBuffer[itemCount];
 		}
@@ -310,9 +311,9 @@ public final class FormList {
 		if (focusIndex == -1) {
 			focusIndex = 0;
 		}
-		focusIndex = findNextFocusable(focusIndex);
+		focusIndex = findPreviousFocusable(focusIndex);
 		if (focusIndex != -1) {
-			focusIndex = findPreviousFocusable(focusIndex);
+			focusIndex = findNextFocusable(focusIndex);
 		}
 		scrollOffset = 0;
 		if (focusIndex != -1) {
@@ -1193,7 +1194,7 @@ public final class FormList {
 					paintItem(g, itemIndex, contentX, contentY, contentWidth, contentHeight1, x);
 					g.setClip(x + paddingLeft - maxUpWidth, y + contentTop, this.contentWidth + maxUpWidth + maxDownWidth, this.viewHeight);
 					int carouselLeftX = paddingLeft - maxUpWidth + (maxUpWidth >> 0x1);
-					int carouselRightX = paddingLeft + this.contentWidth + maxDownWidth - (maxUpWidth >> 0x1);
+					int carouselRightX = paddingLeft + this.contentWidth + maxDownWidth - (maxDownWidth >> 0x1);
 					int carouselCenterY = contentY + (contentHeight1 >> 0x1);
 					int leftViewX = carouselLeftX - (leftView.getX() >> 0x1);
 					int leftViewY = carouselCenterY - (leftView.getHeight() >> 0x1);
@@ -1260,15 +1261,18 @@ public final class FormList {
 				} else if (action == 52) {
 					if (editing) {
 						caretIndex = Math.max(caretIndex - 1, 0);
+						lastKey = 0;
 					}
 				} else if (action == 54) {
 					if (editing) {
 						caretIndex = Math.min(caretIndex + 1, entryBuffers[focusIndex].length());
+						lastKey = 0;
 					}
 				} else if (action == 53) {
 					setEditing(!editing);
 				} else if (keyCode == -8 && caretIndex > 0) {
 					entryBuffers[focusIndex].deleteCharAt(--caretIndex);
+					lastKey = 0;
 				}
 			} else {
 				if (mode == MODE_NORMAL && (itemTypes[focusIndex] == TYPE_SPINNER || itemTypes[focusIndex] == TYPE_CHOICE) && itemStates[focusIndex] != ITEM_STATE_DISABLED) {
@@ -1375,6 +1379,7 @@ public final class FormList {
 						setEditing(false);
 					} else if (keyCode == 8 && editing && caretIndex > 0) {
 						entryBuffers[focusIndex].deleteCharAt(--caretIndex);
+						lastKey = 0;
 					}
 					if (keyCode == keyCodes[0]) {
 						if (itemTypes[focusIndex] == TYPE_SPINNER || itemTypes[focusIndex] == TYPE_CHOICE) {
@@ -1575,6 +1580,10 @@ public final class FormList {
 	}
 	
 	public static String[] wrapTextWithFont(String text, Font font, int maxWidth) {
+		try {
+			wrapFont = new BitmapFont(null, null, font, 0, -1);
+		} catch (IOException ignored) {
+		}
 		return wrapText(text, maxWidth, 0, 0);
 	}
 
@@ -1637,7 +1646,7 @@ public final class FormList {
 	}
 	
 	private void setItemOptions(int index, String[] dropdown, Image[] dropdownIcons, int selectedIndex, int optionCount) {
-		if (choiceIndexes == null) {
+		if (choiceIndexes == null || choiceIndexes.length < itemCount) {
 			choiceIndexes = new int[itemCount];
 			choiceCounts = new int[itemCount];
 			choiceTexts = new String[itemCount][];

@@ -23,6 +23,8 @@ public class FrameworkTest {
         assertEquals("3 points for Jill!", KeyInput.format(KeyInput.getText(177), new String[]{"Jill"}));
         BitmapFont font = new BitmapFont(null, null, Font.getDefaultFont(), 0, -1);
         assertArrayEquals(new String[]{"one", "two"}, FormList.wrapTextWithBitmapFont("one\\ntwo", font, 170));
+        assertArrayEquals("with the phone's font", new String[]{"one", "two"},
+                FormList.wrapTextWithFont("one\\ntwo", Font.getDefaultFont(), 170));
         String[] lines = FormList.wrapTextWithBitmapFont(KeyInput.getText(52), font, 170);
         for (int i = 0; i < lines.length; i++)
             assertTrue(lines[i], font.stringWidth(lines[i]) <= 170);
@@ -52,6 +54,33 @@ public class FrameworkTest {
         assertEquals(5, KeyInput.softKeyCommand(-7));
         assertEquals("not a soft key", -1, KeyInput.softKeyCommand(53));
         KeyInput.clearKeys();
+    }
+
+    @Test
+    public void aReusedFormFocusesItsFirstItemAndTakesText() {
+        FormList form = new FormList();
+        form.reset(FormList.MODE_NORMAL, 1, 0);
+        form.setTextItem(0, 0, null, "Name", null, 8, 0);
+        form.setChoiceItem(0, "Sound", null, new String[]{"on", "off"}, null, 0);
+        form.reset(FormList.MODE_NORMAL, 3, 0);
+        form.setItem(0, 1, "A line", null, -1);
+        form.setTextItem(1, 0, null, "Name", null, 8, 0);
+        form.setChoiceItem(2, "Sound", null, new String[]{"on", "off"}, null, 0);
+        form.layout(170, 200);
+        assertEquals("the first item that takes the focus", 1, form.focusIndex);
+        form.handleKey('5', 0);
+        form.handleKey('2', 0);
+        form.handleKey(-3, 0);
+        form.handleKey('2', 0);
+        assertEquals("a key again after the caret moved types a new letter", "aa", entry(form));
+        form.handleKey('3', 0);
+        form.handleKey(-8, 0);
+        form.handleKey('3', 0);
+        assertEquals("and after a delete", "ada", entry(form));
+    }
+
+    private static String entry(FormList form) {
+        return ((StringBuffer[]) Phone.get(form, "entryBuffers"))[1].toString();
     }
 
     @Test
