@@ -221,11 +221,14 @@ public final class KeyInput {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true,
                     saveMode ? RecordStore.AUTHMODE_ANY : RecordStore.AUTHMODE_PRIVATE, true);
-            if (store.getNumRecords() == 0)
-                store.addRecord(data, 0, data.length);
-            else
-                store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                if (store.getNumRecords() == 0)
+                    store.addRecord(data, 0, data.length);
+                else
+                    store.setRecord(1, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (RecordStoreException ignored) {
         }
     }
@@ -255,7 +258,7 @@ public final class KeyInput {
             applyVolume(volume);
             player.start();
         } catch (Exception e) {
-            player = null;
+            stopSound();
         }
     }
 

@@ -908,7 +908,7 @@ public final class RaceScreen
         {
             boolean flag = false;
             if(loadIndex == 27 || loadIndex == 36 || loadIndex == 37 || loadIndex == 38 || loadIndex == 39 || loadIndex == 25 || loadIndex == 40 || loadIndex == 41 || loadIndex == 42
-                    || loadIndex == 43 || meterValue == 31 || meterValue == 30 || loadIndex == 34 || loadIndex == 24)
+                    || loadIndex == 43 || loadIndex == 31 || loadIndex == 30 || loadIndex == 34 || loadIndex == 24)
                 flag = true;
             sprites[loadIndex] = new Sprite(Sprite.loadData(ids[loadIndex]), flag);
         } else
@@ -2236,10 +2236,10 @@ public final class RaceScreen
                         int transfer = (impactTransfer[level] * Math.abs(velX[ball])) / 100;
                         if(velX[ball] < 0)
                         {
-                            velX[ball] = -(Math.abs(posY[other] - posY[ball]) * transfer) / contact;
-                            velX[ball] = -Math.max(velX[ball], transfer / 5);
+                            velX[ball] = (Math.abs(posY[other] - posY[ball]) * transfer) / contact;
+                            velX[ball] = Math.max(velX[ball], transfer / 5);
                             velX[ball] = -Math.min(velX[ball], (4 * transfer) / 5);
-                            velX[other] -= (3 * (transfer - velX[ball])) / 2;
+                            velX[other] -= (3 * (transfer + velX[ball])) / 2;
                         } else
                         {
                             velX[other] -= transfer / 8;
