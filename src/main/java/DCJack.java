@@ -613,16 +613,16 @@ public class DCJack extends Engine {
             g.setColor(0);
             g.fillRect(0, 0, w, hgt);
             int sw;
-            int startX = (w >> 1) - ((sw = loadingBar.getX()) * 6 >> 1);
+            int startX = (w >> 1) - ((sw = loadingBar.getWidth()) * 6 >> 1);
             int y = hgt >> 1;
-            int x = startX + (loadingBar.getX() >> 1);
+            int x = startX + (loadingBar.getWidth() >> 1);
             for (int i = 0; i < 6; i++) {
                 loadingBar.draw(g, x, y);
                 x += sw;
             }
             int filled = progress * 6 / 100;
             int frame = progress % 3;
-            int cursorX = startX + (loadingBar.getX() >> 1) + 0;
+            int cursorX = startX + (loadingBar.getWidth() >> 1) + 0;
             cursorSprite.setFrame(frame);
             for (int i = 0; i < filled; i++) {
                 cursorSprite.draw(g, cursorX, y);

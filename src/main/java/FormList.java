@@ -333,7 +333,7 @@ public final class FormList {
 				contentHeight = titleImage.getHeight();
 			}
 			if (titleView != null) {
-				titleWidth = titleView.getX() + (TEXT_LEFT_MARGIN << 1);
+				titleWidth = titleView.getWidth() + (TEXT_LEFT_MARGIN << 1);
 				contentHeight = titleView.getHeight();
 			}
 			titleIconWidth = titleWidth;
@@ -433,7 +433,7 @@ public final class FormList {
 				if (view != null) {
 					for (int j = 0; j < view.getAnimationCount(); j++) {
 						view.setAnimation(j, -1, true);
-						maxIconWidth = Math.max(maxIconWidth, view.getX() + (TEXT_LEFT_MARGIN << 1));
+						maxIconWidth = Math.max(maxIconWidth, view.getWidth() + (TEXT_LEFT_MARGIN << 1));
 						maxIconHeight = Math.max(maxIconHeight, view.getHeight() + TEXT_LEFT_MARGIN);
 					}
 				}
@@ -573,7 +573,7 @@ public final class FormList {
 					}
 					if (viewCells[itemIndex] != null && viewCells[itemIndex][cellIndex] != null) {
 						Sprite view = viewCells[itemIndex][cellIndex];
-						columnWidth = Math.max(columnWidth, view.getX());
+						columnWidth = Math.max(columnWidth, view.getWidth());
 					}
 				}
 				columnWidth += TEXT_LEFT_MARGIN;
@@ -649,7 +649,7 @@ public final class FormList {
 						lineHeight = itemImages[i][0].getHeight();
 					}
 					if (itemViews[i] != null) {
-						markerWidth = itemViews[i].getX() + (TEXT_LEFT_MARGIN << 1);
+						markerWidth = itemViews[i].getWidth() + (TEXT_LEFT_MARGIN << 1);
 						lineHeight = itemViews[i].getHeight();
 					}
 				}
@@ -671,7 +671,7 @@ public final class FormList {
                     if (view != null)
                         for (int j = 0; j < view.getAnimationCount(); j++) {
                             view.setAnimation(j, -1, true);
-                            choiceWidth = Math.max(choiceWidth, view.getX() + (TEXT_LEFT_MARGIN << 1));
+                            choiceWidth = Math.max(choiceWidth, view.getWidth() + (TEXT_LEFT_MARGIN << 1));
                         }  
                     itemMarkerWidths[i] = choiceWidth;
                     int value = 0;
@@ -700,7 +700,7 @@ public final class FormList {
                         rowSpan = (itemImages[i][0].getHeight() - 1) / (textFontHeight + 0) + 1;
                     } 
                     if (itemViews[i] != null) {
-                        firstLineWidthOffset = itemViews[i].getX() + (TEXT_LEFT_MARGIN << 1);
+                        firstLineWidthOffset = itemViews[i].getWidth() + (TEXT_LEFT_MARGIN << 1);
                         rowSpan = (itemViews[i].getHeight() - 1) / (textFontHeight + 0) + 1;
                     } 
                     itemRowSpans[i] = rowSpan;
@@ -1026,7 +1026,7 @@ public final class FormList {
 			if (selected != view.currentAnimation) {
 				view.setAnimation(selected, -1, true);
 			}
-			view.draw(g, markerX + view.getOffsetX() + (markerWidth - view.getX() >> 1), y + view.getOffsetY() + (itemHeight - view.getHeight() >> 1));
+			view.draw(g, markerX + view.getOffsetX() + (markerWidth - view.getWidth() >> 1), y + view.getOffsetY() + (itemHeight - view.getHeight() >> 1));
 		}
 		String text;
 		if (choiceTexts[index] != null && (text = choiceTexts[index][selected]) != null) {
@@ -1196,10 +1196,10 @@ public final class FormList {
 					int carouselLeftX = paddingLeft - maxUpWidth + (maxUpWidth >> 0x1);
 					int carouselRightX = paddingLeft + this.contentWidth + maxDownWidth - (maxDownWidth >> 0x1);
 					int carouselCenterY = contentY + (contentHeight1 >> 0x1);
-					int leftViewX = carouselLeftX - (leftView.getX() >> 0x1);
+					int leftViewX = carouselLeftX - (leftView.getWidth() >> 0x1);
 					int leftViewY = carouselCenterY - (leftView.getHeight() >> 0x1);
 					leftView.draw(g, leftViewX + leftView.getOffsetX(), leftViewY + leftView.getOffsetY());
-					int rightViewX = carouselRightX - (rightView.getX() >> 0x1);
+					int rightViewX = carouselRightX - (rightView.getWidth() >> 0x1);
 					int rightViewY = carouselCenterY - (rightView.getHeight() >> 0x1);
 					rightView.draw(g, rightViewX + rightView.getOffsetX(), rightViewY + rightView.getOffsetY());
 				}
@@ -1213,7 +1213,7 @@ public final class FormList {
 		if (upFlag != 0) {
 			int arrowX = x + this.arrowX;
 			int arrowY = y + upArrowY;
-			arrowX -= (upArrow.getX() >> 0x1);
+			arrowX -= (upArrow.getWidth() >> 0x1);
 			arrowY -= (upArrow.getHeight() >> 0x1);
 			g.setClip(cx, cy, cw, ch);
 			upArrow.draw(g, arrowX + upArrow.getOffsetX(), arrowY + upArrow.getOffsetY());
@@ -1221,7 +1221,7 @@ public final class FormList {
 		if (downFlag != 0) {
 			int arrowX = x + this.arrowX;
 			int arrowY = y + downArrowY;
-			arrowX -= (downArrow.getX() >> 0x1);
+			arrowX -= (downArrow.getWidth() >> 0x1);
 			arrowY -= (downArrow.getHeight() >> 0x1);
 			g.setClip(cx, cy, cw, ch);
 			downArrow.draw(g, arrowX + downArrow.getOffsetX(), arrowY + downArrow.getOffsetY());
@@ -1689,12 +1689,12 @@ public final class FormList {
 		maxDownWidth = 0;
 		for (int i = 0; i < left.getAnimationCount(); i++) {
 			left.setAnimation(i, -1, true);
-			maxUpWidth = Math.max(maxUpWidth, left.getX() + 2);
+			maxUpWidth = Math.max(maxUpWidth, left.getWidth() + 2);
 		}
 
 		for (int j = 0; j < right.getAnimationCount(); j++) {
 			right.setAnimation(j, -1, true);
-			maxDownWidth = Math.max(maxDownWidth, right.getX() + 2);
+			maxDownWidth = Math.max(maxDownWidth, right.getWidth() + 2);
 		}
 
 		leftView = left;
@@ -1763,7 +1763,7 @@ public final class FormList {
 			if (viewStateIndex != itemSprite.currentAnimation) {
 				itemSprite.setAnimation(viewStateIndex, -1, true);
 			}
-			int viewX = contentX + (clipWidth - itemSprite.getX() >> 0x1);
+			int viewX = contentX + (clipWidth - itemSprite.getWidth() >> 0x1);
 			int viewY = contentY;
 			if (mode != MODE_SCROLLABLE) {
 				viewY += (clipHeight - itemSprite.getHeight() >> 0x1);

@@ -839,12 +839,12 @@ public final class GameScene {
 			int elapsed = packedScore % 10000;
 			int tier = packedScore / 10000 & 3;
 			barSprite.setFrame(tier);
-			int x = w - (elapsed * (w + barSprite.getX()) / 10000);
+			int x = w - (elapsed * (w + barSprite.getWidth()) / 10000);
 			barSprite.draw(g, x, h);
 
 			int cycle = packedScore % 50000;
 			barSprite.setFrame(4);
-			int x2 = (cycle * (w + barSprite.getX()) / 50000);
+			int x2 = (cycle * (w + barSprite.getWidth()) / 50000);
 			barSprite.draw(g, x2, h);
 		}
 	}
@@ -876,30 +876,30 @@ public final class GameScene {
 		int right = form.width;
 		if (mode == 1 && id == 25) {
 
-			signSprites[4].draw(g, x + (signSprites[4].getX() >> 1), y
+			signSprites[4].draw(g, x + (signSprites[4].getWidth() >> 1), y
 					- (signSprites[4].getHeight() >> 1));
-			signSprites[5].draw(g, x + right - (signSprites[5].getX() >> 1), y
+			signSprites[5].draw(g, x + right - (signSprites[5].getWidth() >> 1), y
 					- (signSprites[5].getHeight() >> 1));
 		} else if (id == 22) {
 			signSprites[activeLane].draw(g,
-					x + right - (signSprites[activeLane].getX() >> 1), y
+					x + right - (signSprites[activeLane].getWidth() >> 1), y
 							- (signSprites[activeLane].getHeight() >> 1));
 		} else if (id == 20) {
 
-			signSprites[0].draw(g, x + right - (signSprites[0].getX() >> 1), y
+			signSprites[0].draw(g, x + right - (signSprites[0].getWidth() >> 1), y
 					- (signSprites[0].getHeight() >> 1));
 		} else if (id == 21) {
-			signSprites[1].draw(g, x + right - (signSprites[1].getX() >> 1), y
+			signSprites[1].draw(g, x + right - (signSprites[1].getWidth() >> 1), y
 					- (signSprites[1].getHeight() >> 1));
 		} else if (id == 23) {
-			signSprites[2].draw(g, x + right - (signSprites[2].getX() >> 1), y
+			signSprites[2].draw(g, x + right - (signSprites[2].getWidth() >> 1), y
 					- (signSprites[2].getHeight() >> 1));
 		} else if (id == 24) {
-			signSprites[3].draw(g, x + right - (signSprites[3].getX() >> 1), y
+			signSprites[3].draw(g, x + right - (signSprites[3].getWidth() >> 1), y
 					- (signSprites[3].getHeight() >> 1));
 		} else if (hasPanel(id)) {
 			signSprites[selectedGroup].draw(g, x + right
-					- (signSprites[selectedGroup].getX() >> 1), y
+					- (signSprites[selectedGroup].getWidth() >> 1), y
 					- (signSprites[selectedGroup].getHeight() >> 1));
 		}
 	}
@@ -1449,7 +1449,7 @@ public final class GameScene {
 			rect[1] += KeyInput.screenHeight() - cloud.getHeight();
 			boolean right = (k == 1);
 			if (right)
-				rect[0] += KeyInput.screenWidth() - cloud.getX();
+				rect[0] += KeyInput.screenWidth() - cloud.getWidth();
 			spriteSpots[k] = rect;
 		}
 		cursorSprite = new Sprite(Sprite.loadData(196721), true);

@@ -43,7 +43,7 @@ public final class RaceScreen
         throwerOffset++;
         short throwerHeight = throwerData[throwerOffset + 0 + 4];
         throwHeight = worldScale * (sprites[12].getHeight() - sprites[12].getOffsetY() - throwerHeight) * 100 / 200;
-        ballSize = sprites[4].getX() * worldScale;
+        ballSize = sprites[4].getWidth() * worldScale;
         viewWidth = screenWidth * worldScale;
         if(keepScores)
         {
@@ -1026,7 +1026,7 @@ public final class RaceScreen
         {
             if(state == 7 && (currentBall % 2 == 0 && playerOneType == 2 || currentBall % 2 == 1 && playerTwoType == 2))
                 paintLetterbox(graphics, Math.max(0, 700 - phaseTimer));
-            int iconMargin = (3 * sprites[4].getX()) / 4;
+            int iconMargin = (3 * sprites[4].getWidth()) / 4;
             if(currentBall % 2 == 0)
             {
                 paintTeamOneBadge(graphics, true);
@@ -1045,17 +1045,17 @@ public final class RaceScreen
                 if(posX[i * 2] != 0)
                     iconOne = 6;
                 sprites[iconOne].setFrame(0);
-                sprites[iconOne].draw(graphics, iconMargin + (jackIndex / 2 - i - 1) * sprites[4].getX(), iconY);
+                sprites[iconOne].draw(graphics, iconMargin + (jackIndex / 2 - i - 1) * sprites[4].getWidth(), iconY);
                 int iconTwo = 5;
                 sprites[5].setFrame(3);
                 if(posX[i * 2 + 1] != 0)
                     iconTwo = 6;
                 sprites[iconTwo].setFrame(0);
-                sprites[iconTwo].draw(graphics, screenWidth - (iconMargin + (jackIndex / 2 - i - 1) * sprites[4].getX()), iconY);
+                sprites[iconTwo].draw(graphics, screenWidth - (iconMargin + (jackIndex / 2 - i - 1) * sprites[4].getWidth()), iconY);
             }
 
-            int scoreX = sprites[4].getX() / 2 + sprites[17].getX() + screenWidth / 40;
-            int scoreY = sprites[17].getX() / 2;
+            int scoreX = sprites[4].getWidth() / 2 + sprites[17].getWidth() + screenWidth / 40;
+            int scoreY = sprites[17].getWidth() / 2;
             textFont.drawString(graphics, new StringBuffer().append(scoreOne).append("/").append(targetScore).toString(), scoreX, scoreY, 20);
             textFont.drawString(graphics, new StringBuffer().append(scoreTwo).append("/").append(targetScore).toString(), screenWidth - scoreX, scoreY, 24);
             int textY = iconY + sprites[4].getHeight();
@@ -1105,17 +1105,17 @@ public final class RaceScreen
                     }
                     if(pointsValue[i] != 0)
                     {
-                        int digitX = x - 2 * sprites[22].getX();
+                        int digitX = x - 2 * sprites[22].getWidth();
                         sprites[22].setFrame(pointsValue[i] / 1000);
                         if(pointsValue[i] >= 1000)
                             sprites[22].draw(graphics, digitX, y);
-                        digitX += sprites[22].getX();
+                        digitX += sprites[22].getWidth();
                         sprites[22].setFrame((pointsValue[i] / 100) % 10);
                         sprites[22].draw(graphics, digitX, y);
-                        digitX += sprites[22].getX();
+                        digitX += sprites[22].getWidth();
                         sprites[22].setFrame((pointsValue[i] / 10) % 10);
                         sprites[22].draw(graphics, digitX, y);
-                        digitX += sprites[22].getX();
+                        digitX += sprites[22].getWidth();
                         sprites[22].setFrame((pointsValue[i] / 1) % 10);
                         sprites[22].draw(graphics, digitX, y);
                     }
@@ -1161,12 +1161,12 @@ public final class RaceScreen
             sprites[17].setFrame(2);
         else
             sprites[17].setFrame(1);
-        sprites[17].draw(graphics, sprites[4].getX() / 2 + sprites[17].getX() / 2, 3 + sprites[17].getHeight() / 2);
+        sprites[17].draw(graphics, sprites[4].getWidth() / 2 + sprites[17].getWidth() / 2, 3 + sprites[17].getHeight() / 2);
         if(active)
         {
             sprites[34].setFrame(0);
             sprites[34].setTime(blinkTimer);
-            sprites[34].draw(graphics, sprites[4].getX() / 2 + sprites[17].getX() / 2, 3 + sprites[17].getHeight() / 2);
+            sprites[34].draw(graphics, sprites[4].getWidth() / 2 + sprites[17].getWidth() / 2, 3 + sprites[17].getHeight() / 2);
         }
     }
 
@@ -1183,10 +1183,10 @@ public final class RaceScreen
             sprites[18].setFrame(2);
         if(commentTimer > 0)
         {
-            int right = (screenWidth - sprites[4].getX() / 2 - sprites[17].getX() / 2) + sprites[35].getX();
+            int right = (screenWidth - sprites[4].getWidth() / 2 - sprites[17].getWidth() / 2) + sprites[35].getWidth();
             int textWidth = hudFont.stringWidth(commentText);
             int left;
-            if((left = (right - textWidth) - sprites[35].getX()) - 3 * sprites[35].getX() > 0)
+            if((left = (right - textWidth) - sprites[35].getWidth()) - 3 * sprites[35].getWidth() > 0)
             {
                 int x = right;
                 int y = 2 * sprites[4].getHeight() + sprites[17].getHeight();
@@ -1196,23 +1196,23 @@ public final class RaceScreen
                 int segments = 0;
                 while(x > left) 
                 {
-                    x -= sprites[35].getX();
+                    x -= sprites[35].getWidth();
                     sprites[35].draw(graphics, x, y);
                     segments++;
                 }
-                int capX = x - sprites[35].getX();
+                int capX = x - sprites[35].getWidth();
                 sprites[35].setFrame(0);
                 sprites[35].draw(graphics, capX, y);
-                int padding = (segments * sprites[35].getX() - textWidth) / 2;
-                hudFont.drawString(graphics, commentText, right - sprites[35].getX() - padding, y, 24);
+                int padding = (segments * sprites[35].getWidth() - textWidth) / 2;
+                hudFont.drawString(graphics, commentText, right - sprites[35].getWidth() - padding, y, 24);
             }
         }
-        sprites[18].draw(graphics, screenWidth - sprites[4].getX() / 2 - sprites[17].getX() / 2, 3 + sprites[18].getHeight() / 2);
+        sprites[18].draw(graphics, screenWidth - sprites[4].getWidth() / 2 - sprites[17].getWidth() / 2, 3 + sprites[18].getHeight() / 2);
         if(active)
         {
             sprites[34].setFrame(0);
             sprites[34].setTime(blinkTimer);
-            sprites[34].draw(graphics, screenWidth - sprites[4].getX() / 2 - sprites[17].getX() / 2, 3 + sprites[18].getHeight() / 2);
+            sprites[34].draw(graphics, screenWidth - sprites[4].getWidth() / 2 - sprites[17].getWidth() / 2, 3 + sprites[18].getHeight() / 2);
         }
     }
 
@@ -1372,7 +1372,7 @@ public final class RaceScreen
         int x = 0;
         if(sprites[0] != null)
         {
-            for(; x < screenWidth; x += (100 * sprites[0].getX()) / 100)
+            for(; x < screenWidth; x += (100 * sprites[0].getWidth()) / 100)
                 sprites[0].draw(graphics, x, skyY);
 
         } else
@@ -1385,8 +1385,8 @@ public final class RaceScreen
         int hillsX = screenX(-viewWidth / 2) / 5;
         if(sprites[1] != null)
         {
-            for(int tileX = hillsX - sprites[1].getX(); tileX - sprites[1].getOffsetX() < screenWidth; tileX += sprites[1].getX())
-                if(tileX + sprites[1].getX() > 0)
+            for(int tileX = hillsX - sprites[1].getWidth(); tileX - sprites[1].getOffsetX() < screenWidth; tileX += sprites[1].getWidth())
+                if(tileX + sprites[1].getWidth() > 0)
                     sprites[1].draw(graphics, tileX, hillsY);
 
         } else
@@ -1399,8 +1399,8 @@ public final class RaceScreen
         if(level == 1)
             paintLevelOneScenery(graphics, groundY);
         int groundX;
-        for(int tileX = (groundX = screenX(-viewWidth / 2)) - sprites[2].getX(); tileX < screenWidth; tileX += sprites[2].getX())
-            if(tileX + sprites[2].getX() > 0)
+        for(int tileX = (groundX = screenX(-viewWidth / 2)) - sprites[2].getWidth(); tileX < screenWidth; tileX += sprites[2].getWidth())
+            if(tileX + sprites[2].getWidth() > 0)
                 sprites[2].draw(graphics, tileX, groundY);
 
         for(int i = 0; i < holeCount; i++)
@@ -1478,7 +1478,7 @@ public final class RaceScreen
         if(state == 3 && aimAction != 5)
         {
             int aimLineY = screenY(aimY, 0);
-            for(int x = (sprites[20].getX() * 3 * (blinkTimer % 1000)) / 1000; x < screenWidth + sprites[20].getX(); x += sprites[20].getX() * 3)
+            for(int x = (sprites[20].getWidth() * 3 * (blinkTimer % 1000)) / 1000; x < screenWidth + sprites[20].getWidth(); x += sprites[20].getWidth() * 3)
                 sprites[20].draw(graphics, x, aimLineY);
 
         }

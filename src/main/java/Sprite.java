@@ -119,7 +119,7 @@ public final class Sprite {
     public static Image loadImage(int id, int animation, int scale) {
         Sprite sprite = new Sprite(loadData(id), false);
         sprite.setFrame(animation);
-        Image image = Image.createImage(sprite.getX() * scale, sprite.getHeight() * scale);
+        Image image = Image.createImage(sprite.getWidth() * scale, sprite.getHeight() * scale);
         sprite.paint(image.getGraphics(), sprite.getOffsetX() * scale, sprite.getOffsetY() * scale, scale);
         return image;
     }
@@ -167,7 +167,7 @@ public final class Sprite {
     }
 
     // the width of the current frame
-    public int getX() {
+    public int getWidth() {
         return bounds(2) - bounds(0);
     }
 

@@ -98,7 +98,7 @@ public class FrameworkTest {
         Sprite once = new Sprite(Sprite.loadData(196644), false);
         int first = once.getDataOffset();
         assertEquals(1, once.getData()[first]);
-        assertEquals(10, once.getX());
+        assertEquals(10, once.getWidth());
         assertEquals(5, once.getOffsetX());
         once.setTime(100);
         assertEquals("the next frame", first + 7, once.getDataOffset());
@@ -119,6 +119,6 @@ public class FrameworkTest {
         Sprite arrows = new Sprite(Sprite.loadFrames(new int[]{131081, 131085}), true);
         assertEquals("one animation from each sprite", 2, arrows.getAnimationCount());
         Sprite blank = new Sprite(Sprite.loadData(-1), false);
-        assertEquals("ids without art get a blank placeholder", 16, blank.getX());
+        assertEquals("ids without art get a blank placeholder", 16, blank.getWidth());
     }
 }
