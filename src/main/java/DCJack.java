@@ -158,7 +158,7 @@ public class DCJack extends Engine {
         if (command == 1)
             this.view.onPause();
         if (command == 5)
-            this.view.pauseLevel();
+            this.view.onResume();
     }
 
     private static void loadImages() {
@@ -283,7 +283,7 @@ public class DCJack extends Engine {
         boolean[] animatedOut = new boolean[1];
         byte layout = data[(pos++)];
         byte style = data[(pos++)];
-        this.view.resetItem(page, layout, itemCount, style);
+        this.view.setupPage(page, layout, itemCount, style);
         int titleId = data[(pos++)] << 24 | data[(pos++)] << 16 | (data[(pos++)] << 8) + (data[(pos++)] & 0xFF);
         String title = this.view.filterText(pageId, titleId, KeyInput.getText(titleId));
         animatedOut[0] = false;
@@ -300,12 +300,12 @@ public class DCJack extends Engine {
         int leftTarget;
         if ((leftTarget = data[(pos++)] & 0xFF) != 255)
             links.addElement(new int[]{leftKey, leftTarget});
-        this.view.setItemKeyCode(page, leftKey, 0);
+        this.view.setSoftKey(page, leftKey, 0);
         byte rightKey = data[(pos++)];
         int rightTarget;
         if ((rightTarget = data[(pos++)] & 0xFF) != 255)
             links.addElement(new int[]{rightKey, rightTarget});
-        this.view.setItemKeyCode(page, rightKey, 1);
+        this.view.setSoftKey(page, rightKey, 1);
         for (int index = 0; index < itemCount; index++) {
             byte type;
             switch (type = data[(pos++)]) {

@@ -1746,26 +1746,26 @@ public final class GameScene {
 		return (sineAt(idx + 1) * low + sineAt(idx) * (16 - low)) >> 4;
 	}
 
-	public final void resetItem(FormList form, int id, int commandId, int accel) {
-		form.reset(id, commandId, accel);
+	public final void setupPage(FormList form, int mode, int itemCount, int layoutFlags) {
+		form.reset(mode, itemCount, layoutFlags);
 	}
 
 	public final void applyTitle(int id, FormList list, String text,
-			Sprite img, int o) {
+			Sprite img, int align) {
 		if ((id == 30 || id == 31) && pendingState == 1)
 			text = KeyInput.getText(199);
-		list.setTitleView(img == null ? text : null, img, o);
+		list.setTitleView(img == null ? text : null, img, align);
 	}
 
 	public final void applyTitle(int id, FormList list, String text, Image img,
-			int o) {
+			int align) {
 		if ((id == 30 || id == 31) && pendingState == 1)
 			text = KeyInput.getText(199);
-		list.setTitle(img == null ? text : null, img, o);
+		list.setTitle(img == null ? text : null, img, align);
 	}
 
-	public final void setItemKeyCode(FormList form, int index, int code) {
-		form.setKeyCode(index, code);
+	public final void setSoftKey(FormList form, int key, int side) {
+		form.setKeyCode(key, side);
 	}
 
 	private boolean allowItem(int id, int index) {
@@ -1800,44 +1800,44 @@ public final class GameScene {
 	}
 
 	public final void setChoiceItemView(int id, FormList form, int index, String text,
-			Sprite image, String[] labels, Sprite marker, int wrap) {
+			Sprite image, String[] labels, Sprite marker, int target) {
 		if (!allowItem(id, index))
 			return;
-		form.setChoiceItemWithView(index, text, image, labels, marker, wrap);
+		form.setChoiceItemWithView(index, text, image, labels, marker, target);
 	}
 
 	public final void setChoiceItems(int id, FormList form, int index, String text,
-			Image[] images, String[] labels, Image[] markers, int wrap) {
+			Image[] images, String[] labels, Image[] markers, int target) {
 		if (!allowItem(id, index))
 			return;
-		form.setChoiceItem(index, text, images, labels, markers, wrap);
+		form.setChoiceItem(index, text, images, labels, markers, target);
 	}
 
 	public final void setSpinnerItemView(int id, FormList form, int index, String text,
-			Sprite image, int min, int max, int step) {
+			Sprite image, int min, int max, int target) {
 		if (!allowItem(id, index))
 			return;
-		form.setSpinnerItemWithView(index, text, image, min, max, step);
+		form.setSpinnerItemWithView(index, text, image, min, max, target);
 	}
 
 	public final void setSpinnerItems(int id, FormList form, int index, String text,
-			Image[] images, int min, int max, int step) {
+			Image[] images, int min, int max, int target) {
 		if (!allowItem(id, index))
 			return;
-		form.setSpinnerItem(index, text, images, min, max, step);
+		form.setSpinnerItem(index, text, images, min, max, target);
 	}
 
-	public final void setTextItemView(FormList form, int index, int maxLen, String text,
-			String chars, Sprite image, int constraint, int phase) {
-		form.setTextItemWithView(index, maxLen, text, chars, image, constraint, phase);
+	public final void setTextItemView(FormList form, int index, int charMode, String initialText,
+			String text, Sprite image, int maxLength, int target) {
+		form.setTextItemWithView(index, charMode, initialText, text, image, maxLength, target);
 	}
 
-	public final void setTextItems(FormList form, int index, int maxLen, String text,
-			String chars, Image[] images, int constraint, int phase) {
-		form.setTextItem(index, maxLen, text, chars, images, constraint, phase);
+	public final void setTextItems(FormList form, int index, int charMode, String initialText,
+			String text, Image[] images, int maxLength, int target) {
+		form.setTextItem(index, charMode, initialText, text, images, maxLength, target);
 	}
 
-	public final void pauseLevel() {
+	public final void onResume() {
 		resumeRequested = true;
 	}
 
