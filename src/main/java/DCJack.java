@@ -36,7 +36,7 @@ public class DCJack extends Engine {
     private BitmapFont selectedStyle;
     private BitmapFont normalStyle;
 
-    public final void tick(int key) {
+    public final void tick(int elapsed) {
         if (!this.initialized) {
             runLoadStep();
             return;
@@ -61,9 +61,9 @@ public class DCJack extends Engine {
             dispatchPage(this.currentPage);
             this.view.changeState(previous, this.currentPage, this.activePage);
         }
-        applyTarget(this.view.runFrame(this.currentPage, key));
+        applyTarget(this.view.runFrame(this.currentPage, elapsed));
         int[] result;
-        if ((this.activePage != null) && ((result = this.activePage.tick(key)) != null))
+        if ((this.activePage != null) && ((result = this.activePage.tick(elapsed)) != null))
             if (result[0] == 1) {
                 applyTarget(result[1]);
             } else if (result[0] == 0) {
@@ -143,11 +143,11 @@ public class DCJack extends Engine {
         this.view.paintState(this.currentPage, g);
     }
 
-    public final void onPointer(int x, int y) {
+    public final void onKey(int key, int type) {
         if (this.activePage != null)
-            this.activePage.handleKey(x, y);
+            this.activePage.handleKey(key, type);
         if (this.view != null)
-            this.view.handleInput(this.currentPage, x, y);
+            this.view.handleInput(this.currentPage, key, type);
     }
 
     public final void onCommand(int command) {
@@ -564,10 +564,10 @@ public class DCJack extends Engine {
         }
     }
 
-    public final void reset(int mode) {
+    public final void reset(int language) {
         if (this.initialized)
             unloadAllPages();
-        KeyInput.setMode(mode);
+        KeyInput.setLanguage(language);
         loadImages();
     }
 
@@ -576,14 +576,14 @@ public class DCJack extends Engine {
         this.cursorSprite = new Sprite(Sprite.loadData(327821), false);
     }
 
-    public final void drawProgress(Graphics g, String[] ss, int progress, boolean simple) {
+    public final void drawProgress(Graphics g, String[] lines, int progress, boolean simple) {
         if (!simple) {
-            drawMenu(g, ss, progress);
+            drawLoading(g, lines, progress);
             return;
         }
         int textHeight = 0;
-        if (ss != null)
-            textHeight = (this.labelStyle.getHeight() + 0) * ss.length;
+        if (lines != null)
+            textHeight = this.labelStyle.getHeight() * lines.length;
         int barWidth;
         int barHeight;
         if ((barHeight = ((barWidth = KeyInput.screenWidth() >> 1) >> 3) - (barWidth >> 5)) < 6)
@@ -604,10 +604,8 @@ public class DCJack extends Engine {
         }
     }
 
-    public final void drawMenu(Graphics g, String[] ss, int progress) {
+    public final void drawLoading(Graphics g, String[] lines, int progress) {
         if (this.loadingBar != null) {
-            Sprite loadingBar = this.loadingBar;
-            Sprite cursorSprite = this.cursorSprite;
             int w = KeyInput.screenWidth();
             int hgt = KeyInput.screenHeight();
             g.setColor(0);
@@ -622,7 +620,7 @@ public class DCJack extends Engine {
             }
             int filled = progress * 6 / 100;
             int frame = progress % 3;
-            int cursorX = startX + (loadingBar.getWidth() >> 1) + 0;
+            int cursorX = startX + (loadingBar.getWidth() >> 1);
             cursorSprite.setFrame(frame);
             for (int i = 0; i < filled; i++) {
                 cursorSprite.draw(g, cursorX, y);
@@ -631,8 +629,8 @@ public class DCJack extends Engine {
             return;
         }
         int textHeight = 0;
-        if (ss != null)
-            textHeight = (this.labelStyle.getHeight() + 0) * ss.length;
+        if (lines != null)
+            textHeight = this.labelStyle.getHeight() * lines.length;
         int barWidth;
         int barHeight = (barWidth = KeyInput.screenWidth() >> 1) >> 3;
         int top = KeyInput.screenHeight() - barHeight - textHeight >> 1;
@@ -650,10 +648,10 @@ public class DCJack extends Engine {
                 g.fillRect(left, barTop, fill, barHeight);
             }
         }
-        if (ss != null)
-            for (int n = 0; n < ss.length; n++) {
-                this.labelStyle.drawString(g, ss[n], KeyInput.screenWidth() >> 1, top, 17);
-                top += this.labelStyle.getHeight() + 0;
+        if (lines != null)
+            for (int n = 0; n < lines.length; n++) {
+                this.labelStyle.drawString(g, lines[n], KeyInput.screenWidth() >> 1, top, 17);
+                top += this.labelStyle.getHeight();
             }
     }
 }

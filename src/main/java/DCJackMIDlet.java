@@ -9,7 +9,7 @@ public class DCJackMIDlet extends MIDlet {
         if (game != null)
             return;
         Engine.midlet = this;
-        KeyInput.setMode(KeyInput.defaultLanguage());
+        KeyInput.setLanguage(KeyInput.defaultLanguage());
         game = new DCJack();
         Display.getDisplay(this).setCurrent(game.canvas);
         new Thread(game).start();

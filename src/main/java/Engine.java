@@ -61,7 +61,7 @@ public abstract class Engine implements Runnable {
     public abstract void paint(Graphics g);
 
     // key code or command id, then 0 pressed, 1 released, 2 repeated, 3 command
-    public abstract void onPointer(int key, int type);
+    public abstract void onKey(int key, int type);
 
     // 0 and 1 pause, 5 resume
     public abstract void onCommand(int command);
@@ -81,7 +81,7 @@ public abstract class Engine implements Runnable {
                 if (event[1] == -1)
                     onCommand(event[0]);
                 else
-                    onPointer(event[0], event[1]);
+                    onKey(event[0], event[1]);
             }
             tick((int) (now - last));
             last = now;

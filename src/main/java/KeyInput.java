@@ -94,7 +94,7 @@ public final class KeyInput {
         }
     }
 
-    public static void setMode(int language) {
+    public static void setLanguage(int language) {
         setLanguage(0, languages[language][1]);
     }
 

@@ -849,7 +849,7 @@ public final class RaceScreen
             return;
         if(state == 0)
         {
-            ((DCJack)DCJack.getInstance()).drawMenu(graphics, null, (loadIndex * 100) / stepCount);
+            ((DCJack)DCJack.getInstance()).drawLoading(graphics, null, (loadIndex * 100) / stepCount);
         } else
         if(state == 13)
         {
