@@ -29,7 +29,7 @@ public final class GameScene {
 
 	private int progressPercent;
 	private boolean firstRun = true;
-	private RaceScreen engine;
+	private RaceScreen match;
 
 	private Image splashImage;
 	private static final int SPLASH_TICKS = 3000;
@@ -69,15 +69,15 @@ public final class GameScene {
 	private boolean timedGroup;
 
 	private int savedGroup = 0;
-	private Sprite[][] cellGrid;
-	private Sprite activeCell;
+	private Sprite[][] transitions;
+	private Sprite transition;
 	private FormList currentForm;
 	private int currentState;
 	private int starIndex;
 
-	private boolean backPending;
+	private boolean pausePending;
 
-	private boolean hintDismissed;
+	private boolean musicPaused;
 
 	private boolean showBusy;
 
@@ -97,16 +97,16 @@ public final class GameScene {
 	private int[] levelCounts = new int[4];
 	private int[] levelUnlocked = { 1, 0, 0, 0 };
 	private int[] levelPlayable = { 1, 0, 0, 0 };
-	private int selectedLevel;
-	private int pendingState;
+	private int campaignSide;
+	private int previousSide;
 	private boolean resumeFlag;
-	private boolean soundOn;
+	private boolean matchPlayed;
 	private int savedId;
-	private boolean vibrateOn;
+	private boolean soundOn;
 
 	public static int mode;
 
-	private int activeLane;
+	private int unlockedLevel;
 	private boolean unlockedNow = false;
 	private int[] results = new int[4];
 
@@ -125,14 +125,14 @@ public final class GameScene {
 	private int cheatTimer;
 
 	private Sprite barSprite;
-	private int packedScore;
+	private int backgroundTime;
 
-	private static final int[] rewardIds = { 101, 102, 103, 104 };
-	private static final int[] hintIds = { 166, 167, 168, 169 };
-	private static final int[] statIdsA = { 162, 163, 164, 165 };
-	private static final int[] statIdsB = { 107, 108, 109, 110 };
+	private static final int[] levelNameIds = { 101, 102, 103, 104 };
+	private static final int[] opponentNameIds = { 166, 167, 168, 169 };
+	private static final int[] firstTraitIds = { 162, 163, 164, 165 };
+	private static final int[] secondTraitIds = { 107, 108, 109, 110 };
 	private static final int[] rankTextIds = { 111, 112, 113 };
-	private static final int[] modeTextIds = { 99, 100 };
+	private static final int[] playerNameIds = { 99, 100 };
 
 	private boolean hasSessionMenu;
 	private boolean hasAchievements;
@@ -145,12 +145,12 @@ public final class GameScene {
 
 	private int[] highScores = new int[5];
 
-	private static final int[][] grid = {
+	private static final int[][] transitionIds = {
 			{ -1, 196677, 196678, 196669 }, { 196675, -1, 196672, 196676 },
 			{ 196675, 196674, -1, 196676 }, { 196671, 196677, 196678, -1 } };
 
-	private FormList levelForm;
-	private FormList selectForm;
+	private FormList languageForm;
+	private FormList optionsLanguageForm;
 
 	private static final Random random = new Random();
 
@@ -169,7 +169,7 @@ public final class GameScene {
 	private int[] waveColor;
 
 	public GameScene(DCJack host, BitmapFont f0, BitmapFont f1, BitmapFont f2) {
-		engine = new RaceScreen(f0, f1, f2);
+		match = new RaceScreen(f0, f1, f2);
 		this.host = host;
 
 		hasSessionMenu = KeyInput.getSetting(3) != null;
@@ -239,9 +239,9 @@ public final class GameScene {
 
 	public final void onPause() {
 		if (currentState == 129)
-			backPending = true;
+			pausePending = true;
 
-		hintDismissed = true;
+		musicPaused = true;
 		lastLayer = -1;
 		FormList.requestScrollReset();
 	}
@@ -270,17 +270,17 @@ public final class GameScene {
 				return -2;
 			break;
 		case 129: {
-			if (backPending) {
-				backPending = false;
+			if (pausePending) {
+				pausePending = false;
 				return 68;
 			}
 			int r;
-			if ((r = engine.update(dt)) == 1)
+			if ((r = match.update(dt)) == 1)
 				return 68;
 			if (r == 3)
 				applyLayer(currentState);
 			else if (r == 2 || r == 4) {
-				int[] s = engine.getScores();
+				int[] s = match.getScores();
 				results[0] = s[0];
 				results[1] = s[1];
 				results[2] = s[2];
@@ -312,7 +312,7 @@ public final class GameScene {
 					}
 				}
 				if (r == 2) {
-					engine.releaseSprites();
+					match.releaseSprites();
 					return -2;
 				}
 			}
@@ -334,15 +334,15 @@ public final class GameScene {
 					return -3;
 			break;
 		case 133:
-			if (hasLeaderboard != false)
+			if (hasLeaderboard)
 				if (LeaderboardView.update(dt) != 0)
 					return -3;
 			break;
 		case 134:
 			if (savedGroup == selectedGroup)
 				return -2;
-			activeCell.setTime(dt);
-			if (activeCell.isDone())
+			transition.setTime(dt);
+			if (transition.isDone())
 				return -2;
 			break;
 		case 135:
@@ -359,7 +359,7 @@ public final class GameScene {
 
 		if (cheatTimer > 0)
 			cheatTimer -= dt;
-		packedScore += dt;
+		backgroundTime += dt;
 		if (isTimedState(id)) {
 			if (id != 134) {
 				int idx = screenGroup(id);
@@ -419,7 +419,7 @@ public final class GameScene {
 					KeyInput.screenHeight() >> 1, 3);
 			break;
 		case 129:
-			engine.paint(g);
+			match.paint(g);
 			break;
 		case 130:
 			g.setColor(2401492);
@@ -461,7 +461,7 @@ public final class GameScene {
 			paintGame(g, id);
 			int sw1 = KeyInput.screenWidth();
 			int sh1 = KeyInput.screenHeight();
-			activeCell.draw(g, sw1 >> 1, sh1 >> 1);
+			transition.draw(g, sw1 >> 1, sh1 >> 1);
 			break;
 		}
 		case 135:
@@ -489,7 +489,7 @@ public final class GameScene {
 			host.unloadPage(to);
 
 		if (from == 26)
-			levelForm = null;
+			languageForm = null;
 
 		if (to == 128) {
 			KeyInput.clearKeys();
@@ -516,11 +516,11 @@ public final class GameScene {
 				saveProgress();
 		}
 		if (to == 134) {
-			if (cellGrid[savedGroup][selectedGroup] == null)
-				cellGrid[savedGroup][selectedGroup] = new Sprite(Sprite
-						.loadData(grid[savedGroup][selectedGroup]), false);
-			activeCell = cellGrid[savedGroup][selectedGroup];
-			activeCell.setAnimation(0, 1, true);
+			if (transitions[savedGroup][selectedGroup] == null)
+				transitions[savedGroup][selectedGroup] = new Sprite(Sprite
+						.loadData(transitionIds[savedGroup][selectedGroup]), false);
+			transition = transitions[savedGroup][selectedGroup];
+			transition.setAnimation(0, 1, true);
 
 			KeyInput.clearKeys();
 		}
@@ -606,7 +606,7 @@ public final class GameScene {
 		spriteOffsetsA = null;
 		spriteOffsetsB = null;
 		backBuffer = null;
-		cellGrid = null;
+		transitions = null;
 		digitSprites = null;
 	}
 
@@ -616,52 +616,52 @@ public final class GameScene {
 		int gi = 0;
 		int cc = 0;
 		unlockedNow = false;
-		boolean camp = false;
+		boolean practice = false;
 		int bg = selectedGroup;
 		if (mode == 0) {
-			flags[0] = selectedLevel == 0 ? flags[0] : flags[0] + gi + 1;
+			flags[0] = campaignSide == 0 ? flags[0] : flags[0] + gi + 1;
 			flags[1] += gi + 2;
 			names = new String[2];
-			names[0] = KeyInput.getText(modeTextIds[selectedLevel]);
+			names[0] = KeyInput.getText(playerNameIds[campaignSide]);
 
-			names[1] = KeyInput.getText(hintIds[selectedGroup]);
+			names[1] = KeyInput.getText(opponentNameIds[selectedGroup]);
 			cc = levelCounts[selectedGroup];
 		} else if (mode == 2) {
 			flags[0] = sideChoice == 0 ? flags[0] : flags[0] + gi + 1;
 			flags[1] += gi + 2;
 			names = new String[2];
-			names[0] = KeyInput.getText(modeTextIds[sideChoice]);
+			names[0] = KeyInput.getText(playerNameIds[sideChoice]);
 
-			names[1] = KeyInput.getText(hintIds[selectedGroup]);
+			names[1] = KeyInput.getText(opponentNameIds[selectedGroup]);
 			cc = 2;
 		} else if (mode == 1) {
 			flags[0] = flags[0] + gi;
 			flags[1] += gi + 1;
 			names = new String[2];
-			names[0] = KeyInput.getText(modeTextIds[0]);
+			names[0] = KeyInput.getText(playerNameIds[0]);
 
-			names[1] = KeyInput.getText(modeTextIds[1]);
+			names[1] = KeyInput.getText(playerNameIds[1]);
 			cc = 2;
 		} else {
 			flags[0] = flags[0] + gi;
 			flags[1] += gi + 2;
 			names = new String[2];
-			names[0] = KeyInput.getText(modeTextIds[0]);
+			names[0] = KeyInput.getText(playerNameIds[0]);
 
-			names[1] = KeyInput.getText(hintIds[0]);
-			camp = true;
+			names[1] = KeyInput.getText(opponentNameIds[0]);
+			practice = true;
 			bg = 0;
 			cc = 0;
 		}
 
-		boolean firstLap = !soundOn;
-		soundOn = true;
-		if (firstLap)
+		boolean firstMatch = !matchPlayed;
+		matchPlayed = true;
+		if (firstMatch)
 			saveSumProgress();
-		engine.start(bg, flags[0], flags[1], cc, names[0], names[1], camp,
-				mode != 3 && firstLap);
+		match.start(bg, flags[0], flags[1], cc, names[0], names[1], practice,
+				mode != 3 && firstMatch);
 
-		engine.reportResult = vibrateOn;
+		match.reportResult = soundOn;
 	}
 
 	private void applyLevelWin() {
@@ -675,7 +675,7 @@ public final class GameScene {
 				levelUnlocked[i] = 1;
 				levelPlayable[i] = 1;
 				unlockedNow = true;
-				activeLane = i;
+				unlockedLevel = i;
 				break;
 			}
 		}
@@ -689,16 +689,16 @@ public final class GameScene {
 		}
 
 		levelUnlocked[0] = 1;
-		selectedLevel = 0;
+		campaignSide = 0;
 		resumeFlag = false;
 		saveSumProgress();
 	}
 
 	public final void handleInput(int id, int key, int type) {
 		int code = KeyInput.getGameAction(key);
-		if (hintDismissed && id != -1)
+		if (musicPaused && id != -1)
 			if ((type == 0 && code == 53) || type == 3)
-				hintDismissed = false;
+				musicPaused = false;
 
 		switch (id) {
 		case 0:
@@ -715,7 +715,7 @@ public final class GameScene {
 			}
 			if (!m) {
 				cheatActive = true;
-				engine.enableDebugKeys();
+				match.enableDebugKeys();
 
 				cheatTimer = 2000;
 				for (int i = 0; i < 4; i++)
@@ -724,8 +724,8 @@ public final class GameScene {
 			inputIndex++;
 			break;
 		case 26: {
-			String[][] levels = KeyInput.getLanguages();
-			KeyInput.setLanguage(0, levels[levelForm.focusIndex][1]);
+			String[][] languages = KeyInput.getLanguages();
+			KeyInput.setLanguage(0, languages[languageForm.focusIndex][1]);
 			return;
 		}
 		case 128:
@@ -735,7 +735,7 @@ public final class GameScene {
 			}
 			break;
 		case 129:
-			engine.queueKey(key, type);
+			match.queueKey(key, type);
 			return;
 		case 130:
 			if (type == 0 && code == 53) {
@@ -836,13 +836,13 @@ public final class GameScene {
 			if (!showHud)
 				return;
 
-			int elapsed = packedScore % 10000;
-			int tier = packedScore / 10000 & 3;
+			int elapsed = backgroundTime % 10000;
+			int tier = backgroundTime / 10000 & 3;
 			barSprite.setFrame(tier);
 			int x = w - (elapsed * (w + barSprite.getWidth()) / 10000);
 			barSprite.draw(g, x, h);
 
-			int cycle = packedScore % 50000;
+			int cycle = backgroundTime % 50000;
 			barSprite.setFrame(4);
 			int x2 = (cycle * (w + barSprite.getWidth()) / 50000);
 			barSprite.draw(g, x2, h);
@@ -881,9 +881,9 @@ public final class GameScene {
 			signSprites[5].draw(g, x + right - (signSprites[5].getWidth() >> 1), y
 					- (signSprites[5].getHeight() >> 1));
 		} else if (id == 22) {
-			signSprites[activeLane].draw(g,
-					x + right - (signSprites[activeLane].getWidth() >> 1), y
-							- (signSprites[activeLane].getHeight() >> 1));
+			signSprites[unlockedLevel].draw(g,
+					x + right - (signSprites[unlockedLevel].getWidth() >> 1), y
+							- (signSprites[unlockedLevel].getHeight() >> 1));
 		} else if (id == 20) {
 
 			signSprites[0].draw(g, x + right - (signSprites[0].getWidth() >> 1), y
@@ -945,14 +945,14 @@ public final class GameScene {
 			resetLevels();
 			break;
 		case 20:
-			pendingState = selectedLevel;
+			previousSide = campaignSide;
 			resetLevels();
 			break;
 		case 42:
-			setVibrate(true);
+			setSound(true);
 			return;
 		case 43:
-			setVibrate(false);
+			setSound(false);
 			return;
 		case 44:
 			DCJack.getInstance().quitRequested = true;
@@ -966,10 +966,10 @@ public final class GameScene {
 		case 90:
 			return;
 		case 78:
-			backPending = false;
-			engine.resume();
+			pausePending = false;
+			match.resume();
 
-			engine.reportResult = vibrateOn;
+			match.reportResult = soundOn;
 			return;
 		case 75:
 			mode = 0;
@@ -991,7 +991,7 @@ public final class GameScene {
 			return;
 		case 73:
 			if (mode == 0) {
-				selectedLevel = 0;
+				campaignSide = 0;
 				resumeFlag = true;
 				saveSumProgress();
 				return;
@@ -1002,7 +1002,7 @@ public final class GameScene {
 			break;
 		case 74:
 			if (mode == 0) {
-				selectedLevel = 1;
+				campaignSide = 1;
 				resumeFlag = true;
 				saveSumProgress();
 				return;
@@ -1015,8 +1015,8 @@ public final class GameScene {
 			if (KeyInput.getLanguages().length > 1)
 				if (KeyInput.getSetting(7) == null)
 					if (savedId < 0) {
-						host.reset(levelForm.focusIndex);
-						savedId = levelForm.focusIndex;
+						host.reset(languageForm.focusIndex);
+						savedId = languageForm.focusIndex;
 						saveProgress();
 					}
 			menuUnlocked = menuState.open(2);
@@ -1048,17 +1048,17 @@ public final class GameScene {
 			menuUnlocked = menuState.open(2);
 			return;
 		case 132:
-			savedId = selectForm.focusIndex;
-			host.reset(selectForm.focusIndex);
+			savedId = optionsLanguageForm.focusIndex;
+			host.reset(optionsLanguageForm.focusIndex);
 
 			saveProgress();
 
 			if (state == 34)
-				selectForm = null;
+				optionsLanguageForm = null;
 			return;
 		case 119: {
 			int v = currentForm.getChoiceIndex(1);
-			vibrateOn = v != 0;
+			soundOn = v != 0;
 			KeyInput.setSoundLevel(v);
 			KeyInput.applyVolume(v);
 			if (v != 0)
@@ -1067,7 +1067,7 @@ public final class GameScene {
 		}
 		case 121: {
 			int v2 = currentForm.getChoiceIndex(3);
-			vibrateOn = v2 != 0;
+			soundOn = v2 != 0;
 			KeyInput.setSoundLevel(v2);
 			KeyInput.applyVolume(v2);
 			if (v2 != 0)
@@ -1143,11 +1143,11 @@ public final class GameScene {
 		case 6:
 			if (key == 115) {
 				text = KeyInput.format(text, new String[] {
-						KeyInput.getText(hintIds[selectedGroup]),
-						"" + engine.winTargets[selectedGroup],
-						"" + (engine.ballCounts[selectedGroup] / 2),
-						KeyInput.getText(statIdsA[selectedGroup]),
-						KeyInput.getText(statIdsB[selectedGroup]), });
+						KeyInput.getText(opponentNameIds[selectedGroup]),
+						"" + match.winTargets[selectedGroup],
+						"" + (match.ballCounts[selectedGroup] / 2),
+						KeyInput.getText(firstTraitIds[selectedGroup]),
+						KeyInput.getText(secondTraitIds[selectedGroup]), });
 			}
 			if (key == 138 || key == 139) {
 				// wins still missing until the next level unlocks
@@ -1205,7 +1205,7 @@ public final class GameScene {
 			}
 			break;
 		case 22: {
-			int idx = activeLane;
+			int idx = unlockedLevel;
 			if ((key == 120 && idx != 1) || (key == 125 && idx != 2)
 					|| (key == 130 && idx != 3))
 				return null;
@@ -1215,14 +1215,14 @@ public final class GameScene {
 
 		if (key == 114) {
 			text = KeyInput.format(text, new String[] {
-					"" + engine.winTargets[selectedGroup],
-					"" + (engine.ballCounts[selectedGroup] / 2),
-					KeyInput.getText(statIdsA[selectedGroup]),
-					KeyInput.getText(statIdsB[selectedGroup]), });
+					"" + match.winTargets[selectedGroup],
+					"" + (match.ballCounts[selectedGroup] / 2),
+					KeyInput.getText(firstTraitIds[selectedGroup]),
+					KeyInput.getText(secondTraitIds[selectedGroup]), });
 		}
 		if (key == 172) {
 			text = KeyInput.format(text,
-					new String[] { KeyInput.getText(rewardIds[selectedGroup]) });
+					new String[] { KeyInput.getText(levelNameIds[selectedGroup]) });
 		}
 		if (key == 202 && !hasSessionMenu) {
 			text = KeyInput.format(text, new String[] { "" + highScores[0],
@@ -1278,16 +1278,16 @@ public final class GameScene {
 				}
 				break;
 			case 26: {
-				levelForm = form;
-				String[][] levels = KeyInput.getLanguages();
-				form.reset(0, levels.length, 3);
-				for (int i = 0; i < levels.length; i++) {
-					form.setItem(i, 0, levels[i][0], (Image[]) null, 88);
+				languageForm = form;
+				String[][] languages = KeyInput.getLanguages();
+				form.reset(0, languages.length, 3);
+				for (int i = 0; i < languages.length; i++) {
+					form.setItem(i, 0, languages[i][0], (Image[]) null, 88);
 				}
 
 				form.setKeyCode(0, 0);
 
-				KeyInput.setLanguage(0, levels[0][1]);
+				KeyInput.setLanguage(0, languages[0][1]);
 			}
 				// falls through to the font setup of case 19
 			case 19:
@@ -1301,13 +1301,13 @@ public final class GameScene {
 				}
 				break;
 			case 34: {
-				selectForm = form;
-				String[][] levels2 = KeyInput.getLanguages();
-				form.reset(0, levels2.length, 3);
+				optionsLanguageForm = form;
+				String[][] languages = KeyInput.getLanguages();
+				form.reset(0, languages.length, 3);
 				form.setTitle(KeyInput.getText(78), (Image) null, 1);
 
-				for (int i = 0; i < levels2.length; i++) {
-					form.setItem(i, 0, levels2[i][0], (Image[]) null, 132);
+				for (int i = 0; i < languages.length; i++) {
+					form.setItem(i, 0, languages[i][0], (Image[]) null, 132);
 				}
 
 				form.setKeyCode(0, 0);
@@ -1506,7 +1506,7 @@ public final class GameScene {
 
 		backBuffer = Image.createImage(KeyInput.screenWidth(), KeyInput.screenHeight());
 		drawBoard(backBuffer.getGraphics());
-		cellGrid = new Sprite[4][4];
+		transitions = new Sprite[4][4];
 	}
 
 	private void drawBoard(Graphics g) {
@@ -1533,8 +1533,8 @@ public final class GameScene {
 		return isTimedState(id) && id != 4;
 	}
 
-	private void setVibrate(boolean on) {
-		vibrateOn = on;
+	private void setSound(boolean on) {
+		soundOn = on;
 		if (on) {
 			int v = KeyInput.getSoundLevel();
 			if (v == 0) {
@@ -1586,7 +1586,7 @@ public final class GameScene {
 			layer = layerIds[0];
 			break;
 		case 129:
-			if (engine.started) {
+			if (match.started) {
 				switch (selectedGroup) {
 				case 0:
 					layer = layerIds[1];
@@ -1608,7 +1608,7 @@ public final class GameScene {
 		default:
 		}
 
-		if (!vibrateOn || hintDismissed)
+		if (!soundOn || musicPaused)
 			layer = -1;
 
 		if (id == 8)
@@ -1629,7 +1629,7 @@ public final class GameScene {
 		try {
 			dos.writeInt(savedId);
 			dos.writeInt(KeyInput.getSoundLevel());
-		} catch (IOException __e) {
+		} catch (IOException ignored) {
 		}
 
 		if (KeyInput.getSetting(10) != null)
@@ -1651,7 +1651,7 @@ public final class GameScene {
 				int mode = dis.readInt();
 				KeyInput.setSoundLevel(mode);
 				KeyInput.applyVolume(mode);
-			} catch (IOException __e) {
+			} catch (IOException ignored) {
 			}
 		}
 	}
@@ -1668,17 +1668,17 @@ public final class GameScene {
 				dos.writeInt(levelCounts[i]);
 			for (int i = 0; i < 4; i++)
 				dos.writeInt(levelUnlocked[i]);
-			dos.writeInt(selectedLevel);
+			dos.writeInt(campaignSide);
 			dos.writeInt(resumeFlag ? 1 : 0);
 			for (int i = 0; i < 4; i++)
 				dos.writeInt(levelPlayable[i]);
-			dos.writeInt(soundOn ? 1 : 0);
+			dos.writeInt(matchPlayed ? 1 : 0);
 			if (!hasSessionMenu) {
 				for (int j = 0; j < 5; j++)
 					dos.writeInt(highScores[j]);
 			}
 			KeyInput.saveRecord("SumJack", bos.toByteArray());
-		} catch (IOException __e) {
+		} catch (IOException ignored) {
 		}
 	}
 
@@ -1690,7 +1690,7 @@ public final class GameScene {
 		}
 
 		levelUnlocked[0] = 1;
-		selectedLevel = 0;
+		campaignSide = 0;
 		resumeFlag = false;
 		if (data != null) {
 			try {
@@ -1700,16 +1700,16 @@ public final class GameScene {
 					levelCounts[i] = dis.readInt();
 				for (int i = 0; i < 4; i++)
 					levelUnlocked[i] = dis.readInt();
-				selectedLevel = dis.readInt();
+				campaignSide = dis.readInt();
 				resumeFlag = dis.readInt() == 1;
 				for (int i = 0; i < 4; i++)
 					levelPlayable[i] = dis.readInt();
-				soundOn = dis.readInt() == 1;
+				matchPlayed = dis.readInt() == 1;
 				if (!hasSessionMenu) {
 					for (int j = 0; j < 5; j++)
 						highScores[j] = dis.readInt();
 				}
-			} catch (IOException __e) {
+			} catch (IOException ignored) {
 			}
 		}
 	}
@@ -1752,14 +1752,14 @@ public final class GameScene {
 
 	public final void applyTitle(int id, FormList list, String text,
 			Sprite img, int align) {
-		if ((id == 30 || id == 31) && pendingState == 1)
+		if ((id == 30 || id == 31) && previousSide == 1)
 			text = KeyInput.getText(199);
 		list.setTitleView(img == null ? text : null, img, align);
 	}
 
 	public final void applyTitle(int id, FormList list, String text, Image img,
 			int align) {
-		if ((id == 30 || id == 31) && pendingState == 1)
+		if ((id == 30 || id == 31) && previousSide == 1)
 			text = KeyInput.getText(199);
 		list.setTitle(img == null ? text : null, img, align);
 	}
@@ -1844,19 +1844,19 @@ public final class GameScene {
 	private void initWaves() {
 		for (int w = 0; w < 4; w++) {
 			waveActive[w] = false;
-			waveTimer[w] = 300 + (engine.nextRandom(65535) % 300);
+			waveTimer[w] = 300 + (match.nextRandom(65535) % 300);
 		}
 	}
 
 	private void spawnWave(int w, int x, int y) {
-		waveTimer[w] = 1400 + Math.abs((engine.nextRandom(65535) % 900));
-		int type = Math.abs(engine.nextRandom(65535) % 3);
+		waveTimer[w] = 1400 + Math.abs((match.nextRandom(65535) % 900));
+		int type = Math.abs(match.nextRandom(65535) % 3);
 		if (type == 0) {
 
 			for (int p = 0; p < 20; p++) {
 				int idx = p << 1;
 				int base = 256 * p / 20;
-				int size = 1024 + (engine.nextRandom(65535) % 700);
+				int size = 1024 + (match.nextRandom(65535) % 700);
 
 				int s = (sineValue(base << 4) * 16 >> 16) * size;
 				int c = (sineValue((base + 64) << 4) * 16 >> 16)
@@ -1871,11 +1871,11 @@ public final class GameScene {
 		}
 		if (type == 1) {
 
-			int size = 1500 + (engine.nextRandom(65535) % 200);
+			int size = 1500 + (match.nextRandom(65535) % 200);
 			for (int p = 0; p < 20; p++) {
 				int idx = p << 1;
 				int base = 256 * p / 20;
-				int s = size + (engine.nextRandom(65535) % 100);
+				int s = size + (match.nextRandom(65535) % 100);
 				int si = (sineValue(base << 4) * 16 >> 16) * s;
 				int co = (sineValue((base + 64) << 4) * 16 >> 16)
 						* s;
@@ -1890,8 +1890,8 @@ public final class GameScene {
 		if (type == 2) {
 			for (int p = 0; p < 20; p++) {
 				int idx = p << 1;
-				int base = engine.nextRandom(65535) % 256;
-				int size = 1024 + (engine.nextRandom(65535) % 700);
+				int base = match.nextRandom(65535) % 256;
+				int size = 1024 + (match.nextRandom(65535) % 700);
 
 				int s = (sineValue(base << 4) * 16 >> 16) * size;
 				int c = (sineValue((base + 64) << 4) * 16 >> 16)
@@ -1914,8 +1914,8 @@ public final class GameScene {
 
 			waveTimer[i] -= dt;
 			if (waveTimer[i] <= 0)
-				spawnWave(i, engine.nextRandom(65536) % w, (h >> 1)
-						- Math.abs(engine.nextRandom(65535) % (h >> 1)));
+				spawnWave(i, match.nextRandom(65536) % w, (h >> 1)
+						- Math.abs(match.nextRandom(65535) % (h >> 1)));
 			if (waveActive[i]) {
 				for (int j = 0; j < 20; j++) {
 					int idx = j << 1;

@@ -86,7 +86,7 @@ final class Phone {
     }
 
     static RaceScreen match() {
-        return (RaceScreen) get(view(), "engine");
+        return (RaceScreen) get(view(), "match");
     }
 
     static int page() {
