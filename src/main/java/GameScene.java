@@ -226,15 +226,15 @@ public final class GameScene {
 		overlayY = (KeyInput.screenHeight() >> 1) - (h >> 1);
 
 		overlay = new FormList();
-		overlay.reset(1, 1, 3);
-		overlay.setItem(0, 1, KeyInput.getText(203), (Image[]) null, -1);
+		overlay.reset(FormList.MODE_SCROLLABLE, 1, 3);
+		overlay.setItem(0, 1, KeyInput.getText(203), null, -1);
 		overlay.setKeyCode(1, 0);
 
 		overlay.layout(w, h);
 		overlay.setForeColor(16777215, 16777215);
 		overlay.normalColor = 0;
 
-		overlay.setFrameStyle(1);
+		overlay.setFrameStyle(FormList.FRAME_BORDERED);
 	}
 
 	public final void onPause() {
@@ -459,9 +459,7 @@ public final class GameScene {
 			break;
 		case 134: {
 			paintGame(g, id);
-			int sw1 = KeyInput.screenWidth();
-			int sh1 = KeyInput.screenHeight();
-			transition.draw(g, sw1 >> 1, sh1 >> 1);
+			transition.draw(g, KeyInput.screenWidth() >> 1, KeyInput.screenHeight() >> 1);
 			break;
 		}
 		case 135:
@@ -780,14 +778,14 @@ public final class GameScene {
 	}
 
 	public final boolean checkCondition(int cond) {
-		boolean hidden;
+		boolean allWon;
 		switch (cond) {
 		case 192:
-			hidden = true;
+			allWon = true;
 			for (int i = 0; i < 4; i++)
 				if (levelCounts[i] < 3)
-					hidden = false;
-			return hidden;
+					allWon = false;
+			return allWon;
 		case 193:
 			if (!resumeFlag)
 				return true;
@@ -1236,11 +1234,10 @@ public final class GameScene {
 
 	public final int[] formBounds(int id) {
 		if (hasPanel(id)) {
-			int h = (KeyInput.screenWidth() >> 2) + (KeyInput.screenWidth() >> 3);
-			int x = KeyInput.screenWidth() - (KeyInput.screenWidth() >> 3);
-			int y = KeyInput.screenHeight() - KeyInput.softKeyHeight() - h;
-			int[] b = { x, y };
-			return b;
+			int top = (KeyInput.screenWidth() >> 2) + (KeyInput.screenWidth() >> 3);
+			int width = KeyInput.screenWidth() - (KeyInput.screenWidth() >> 3);
+			int height = KeyInput.screenHeight() - KeyInput.softKeyHeight() - top;
+			return new int[] { width, height };
 		}
 		return null;
 	}
@@ -1280,9 +1277,9 @@ public final class GameScene {
 			case 26: {
 				languageForm = form;
 				String[][] languages = KeyInput.getLanguages();
-				form.reset(0, languages.length, 3);
+				form.reset(FormList.MODE_NORMAL, languages.length, 3);
 				for (int i = 0; i < languages.length; i++) {
-					form.setItem(i, 0, languages[i][0], (Image[]) null, 88);
+					form.setItem(i, FormList.TYPE_BUTTON, languages[i][0], null, 88);
 				}
 
 				form.setKeyCode(0, 0);
@@ -1292,7 +1289,7 @@ public final class GameScene {
 				// falls through to the font setup of case 19
 			case 19:
 				try {
-					form.setFrameStyle(1);
+					form.setFrameStyle(FormList.FRAME_BORDERED);
 					Font f = Font.getFont(Font.FACE_SYSTEM,
 							Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					BitmapFont ft = new BitmapFont(null, null, f, 0, -1);
@@ -1303,17 +1300,17 @@ public final class GameScene {
 			case 34: {
 				optionsLanguageForm = form;
 				String[][] languages = KeyInput.getLanguages();
-				form.reset(0, languages.length, 3);
-				form.setTitle(KeyInput.getText(78), (Image) null, 1);
+				form.reset(FormList.MODE_NORMAL, languages.length, 3);
+				form.setTitle(KeyInput.getText(78), null, 1);
 
 				for (int i = 0; i < languages.length; i++) {
-					form.setItem(i, 0, languages[i][0], (Image[]) null, 132);
+					form.setItem(i, FormList.TYPE_BUTTON, languages[i][0], null, 132);
 				}
 
 				form.setKeyCode(0, 0);
 				form.setKeyCode(5, 1);
 				try {
-					form.setFrameStyle(0);
+					form.setFrameStyle(FormList.FRAME_NONE);
 					Font f = Font.getFont(Font.FACE_SYSTEM,
 							Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					BitmapFont ft = new BitmapFont(null, null, f, 0, -1);
@@ -1326,9 +1323,9 @@ public final class GameScene {
 				break;
 			}
 			if (id == 4) {
-				form.setFrameStyle(3);
+				form.setFrameStyle(FormList.FRAME_IMAGE);
 			} else if (isTimedState(id)) {
-				form.setFrameStyle(2);
+				form.setFrameStyle(FormList.FRAME_IMAGE_HOLLOW);
 				form.normalColor = 0;
 				form.setForeColor(16777215, 16777215);
 			}

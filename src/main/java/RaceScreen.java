@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class RaceScreen
 {
@@ -14,9 +13,9 @@ public final class RaceScreen
     private void beginLoading()
     {
         subState = 0;
-        mainMenuBox.reset(1, 2, 1);
+        mainMenuBox.reset(FormList.MODE_SCROLLABLE, 2, 1);
         tutorMenuBox = new FormList();
-        tutorMenuBox.reset(1, 1, 0);
+        tutorMenuBox.reset(FormList.MODE_SCROLLABLE, 1, 0);
         KeyInput.clearKeys();
         KeyInput.bind(9, 21, KeyInput.loadImage(65538), 2);
         KeyInput.bind(15, 26, null, 0);
@@ -275,16 +274,16 @@ public final class RaceScreen
         {
             if(tutorialMode && tutorialStep != 0)
             {
-                tutorMenuBox.reset(1, 1, 0);
+                tutorMenuBox.reset(FormList.MODE_SCROLLABLE, 1, 0);
                 showTutorial(tutorialStep);
             }
             if(state == 13)
             {
-                mainMenuBox.reset(1, 2, 1);
+                mainMenuBox.reset(FormList.MODE_SCROLLABLE, 2, 1);
                 showEndScreen();
                 return;
             }
-            mainMenuBox.reset(1, 2, 1);
+            mainMenuBox.reset(FormList.MODE_SCROLLABLE, 2, 1);
             showResults();
             return;
         }
@@ -2422,11 +2421,11 @@ public final class RaceScreen
         FormList.requestScrollReset();
         tutorialStep = step;
         tutorMenuBox.clearItem(0);
-        tutorMenuBox.setFrameStyle(2);
+        tutorMenuBox.setFrameStyle(FormList.FRAME_IMAGE_HOLLOW);
         tutorMenuBox.setForeColor(16777215, 16777215);
         Font.getFont(0, 0, 8);
         tutorMenuBox.normalColor = 0;
-        tutorMenuBox.setItem(0, 1, KeyInput.getText(textIds[step]), (Image[])null, -1);
+        tutorMenuBox.setItem(0, 1, KeyInput.getText(textIds[step]), null, -1);
         tutorMenuBox.layout((3 * screenWidth) / 4, (3 * screenHeight) / 4);
         tutorialTimer = 0;
         updateCommands();
@@ -2436,7 +2435,7 @@ public final class RaceScreen
     {
         mainMenuBox.clearItem(0);
         mainMenuBox.clearItem(1);
-        mainMenuBox.setFrameStyle(3);
+        mainMenuBox.setFrameStyle(FormList.FRAME_IMAGE);
         mainMenuBox.setFonts(textFont, hudFont, hudFont);
         mainMenuBox.normalColor = 0;
         String title = "";
@@ -2446,7 +2445,7 @@ public final class RaceScreen
             if(scoreOne < scoreTwo)
                 title = KeyInput.getText(197);
         }
-        mainMenuBox.setTitle(title, (Image)null, 1);
+        mainMenuBox.setTitle(title, null, 1);
         if(scoreOne > scoreTwo)
             mainMenuBox.setItemWithView(0, 1, null, sprites[17], -1);
         else
@@ -2459,7 +2458,7 @@ public final class RaceScreen
             bonus
         });
         String text = new StringBuffer().append(scoreLine).append(bonusLine).toString();
-        mainMenuBox.setItem(1, 1, text, (Image[])null, -1);
+        mainMenuBox.setItem(1, 1, text, null, -1);
         mainMenuBox.layout(screenWidth, screenHeight);
         updateCommands();
     }
@@ -2468,13 +2467,13 @@ public final class RaceScreen
     {
         mainMenuBox.clearItem(0);
         mainMenuBox.clearItem(1);
-        mainMenuBox.setTitle((String)null, (Image)null, 0);
-        mainMenuBox.setFrameStyle(2);
+        mainMenuBox.setTitle(null, null, 0);
+        mainMenuBox.setFrameStyle(FormList.FRAME_IMAGE_HOLLOW);
         mainMenuBox.setForeColor(16777215, 16777215);
         Font.getFont(0, 0, 8);
         mainMenuBox.normalColor = 0;
         mainMenuBox.setFonts(textFont, titleFont, titleFont);
-        mainMenuBox.setItem(1, 1, KeyInput.getText(229), (Image[])null, -1);
+        mainMenuBox.setItem(1, 1, KeyInput.getText(229), null, -1);
         mainMenuBox.layout((3 * screenWidth) / 4, (3 * screenHeight) / 4);
         updateCommands();
     }
