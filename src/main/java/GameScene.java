@@ -659,7 +659,7 @@ public final class GameScene {
 		match.start(bg, flags[0], flags[1], cc, names[0], names[1], practice,
 				mode != 3 && firstMatch);
 
-		match.reportResult = soundOn;
+		match.soundOn = soundOn;
 	}
 
 	private void applyLevelWin() {
@@ -967,7 +967,7 @@ public final class GameScene {
 			pausePending = false;
 			match.resume();
 
-			match.reportResult = soundOn;
+			match.soundOn = soundOn;
 			return;
 		case 75:
 			mode = 0;

@@ -136,7 +136,7 @@ public final class KeyInput {
     }
 
     // the digit 0-9 of a key, -1 for other keys
-    public static int getAction(int key) {
+    public static int getDigit(int key) {
         return key >= '0' && key <= '9' ? key - '0' : -1;
     }
 

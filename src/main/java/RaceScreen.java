@@ -13,9 +13,9 @@ public final class RaceScreen
     private void beginLoading()
     {
         subState = 0;
-        mainMenuBox.reset(FormList.MODE_SCROLLABLE, 2, 1);
-        tutorMenuBox = new FormList();
-        tutorMenuBox.reset(FormList.MODE_SCROLLABLE, 1, 0);
+        resultBox.reset(FormList.MODE_SCROLLABLE, 2, 1);
+        hintBox = new FormList();
+        hintBox.reset(FormList.MODE_SCROLLABLE, 1, 0);
         KeyInput.clearKeys();
         KeyInput.bind(9, 21, KeyInput.loadImage(65538), 2);
         KeyInput.bind(15, 26, null, 0);
@@ -61,13 +61,13 @@ public final class RaceScreen
         introTimer = 0;
     }
 
-    public final void start(int level, int playerOneType, int playerTwoType, int difficulty, String playerOneName, String playerTwoName, boolean tutorial,
-            boolean practice)
+    public final void start(int level, int playerOneType, int playerTwoType, int difficulty, String playerOneName, String playerTwoName, boolean practice,
+            boolean firstMatch)
     {
-        if(practice)
-            tutorial = true;
-        tutorialMode = tutorial;
-        if(tutorialMode && !practice)
+        if(firstMatch)
+            practice = true;
+        tutorialMode = practice;
+        if(tutorialMode && !firstMatch)
         {
             level = 0;
             difficulty = 0;
@@ -78,7 +78,7 @@ public final class RaceScreen
         this.playerTwoName = playerTwoName;
         meterSpeed = meterBaseSpeed[level] + difficulty;
         state = -1;
-        if(tutorialMode && !practice)
+        if(tutorialMode && !firstMatch)
         {
             jackIndex = 6;
             cameraIndex = 7;
@@ -274,27 +274,27 @@ public final class RaceScreen
         {
             if(tutorialMode && tutorialStep != 0)
             {
-                tutorMenuBox.reset(FormList.MODE_SCROLLABLE, 1, 0);
+                hintBox.reset(FormList.MODE_SCROLLABLE, 1, 0);
                 showTutorial(tutorialStep);
             }
             if(state == 13)
             {
-                mainMenuBox.reset(FormList.MODE_SCROLLABLE, 2, 1);
+                resultBox.reset(FormList.MODE_SCROLLABLE, 2, 1);
                 showEndScreen();
                 return;
             }
-            mainMenuBox.reset(FormList.MODE_SCROLLABLE, 2, 1);
+            resultBox.reset(FormList.MODE_SCROLLABLE, 2, 1);
             showResults();
             return;
         }
         if(tutorialMode && tutorialStep != 0)
-            tutorMenuBox.layout((3 * screenWidth) / 4, (3 * screenHeight) / 4);
+            hintBox.layout((3 * screenWidth) / 4, (3 * screenHeight) / 4);
         if(state == 13)
         {
-            mainMenuBox.layout((3 * screenWidth) / 4, (3 * screenHeight) / 4);
+            resultBox.layout((3 * screenWidth) / 4, (3 * screenHeight) / 4);
             return;
         }
-        mainMenuBox.layout(screenWidth, screenHeight);
+        resultBox.layout(screenWidth, screenHeight);
     }
 
     // Sorts the draw order so that balls further back are drawn first.
@@ -425,7 +425,7 @@ public final class RaceScreen
         }
         if(tutorialMode && tutorialStep != 0)
         {
-            tutorMenuBox.tick(time);
+            hintBox.tick(time);
             tutorialTimer += time;
             if(tutorialTimer - time <= 1000 && tutorialTimer >= 1000)
                 updateCommands();
@@ -529,7 +529,7 @@ public final class RaceScreen
 
             } else
             if(state == 12 || state == 13)
-                mainMenuBox.tick(time);
+                resultBox.tick(time);
         } else
         {
             updateMeter(time);
@@ -854,13 +854,13 @@ public final class RaceScreen
         {
             paintBackground(graphics);
             if(!tutorialMode || tutorialStep != 9)
-                mainMenuBox.paint(graphics, screenWidth / 8, screenHeight / 8);
+                resultBox.paint(graphics, screenWidth / 8, screenHeight / 8);
         } else
         if(state == 12)
         {
             paintBackground(graphics);
             if(!tutorialMode || tutorialStep != 9)
-                mainMenuBox.paint(graphics, 0, 0);
+                resultBox.paint(graphics, 0, 0);
         } else
         if(state == 11)
         {
@@ -876,7 +876,7 @@ public final class RaceScreen
             paintHud(graphics);
         }
         if(tutorialMode && tutorialStep != 0 && tutorialTimer > 1000)
-            tutorMenuBox.paint(graphics, screenWidth / 8, screenHeight / 8);
+            hintBox.paint(graphics, screenWidth / 8, screenHeight / 8);
     }
 
     private void loadNextSprite()
@@ -905,11 +905,11 @@ public final class RaceScreen
         }
         if(ids[loadIndex] != -1)
         {
-            boolean flag = false;
+            boolean loops = false;
             if(loadIndex == 27 || loadIndex == 36 || loadIndex == 37 || loadIndex == 38 || loadIndex == 39 || loadIndex == 25 || loadIndex == 40 || loadIndex == 41 || loadIndex == 42
                     || loadIndex == 43 || loadIndex == 31 || loadIndex == 30 || loadIndex == 34 || loadIndex == 24)
-                flag = true;
-            sprites[loadIndex] = new Sprite(Sprite.loadData(ids[loadIndex]), flag);
+                loops = true;
+            sprites[loadIndex] = new Sprite(Sprite.loadData(ids[loadIndex]), loops);
         } else
         {
             sprites[loadIndex] = null;
@@ -1263,7 +1263,7 @@ public final class RaceScreen
             if(state == 8 || state == 9)
             {
                 sprites[8].setFrame(0);
-                sprites[8].draw(graphics, x, y + 0);
+                sprites[8].draw(graphics, x, y);
                 short meterData[] = sprites[8].getData();
                 int offset = sprites[8].getDataOffset();
                 offset++;
@@ -1279,7 +1279,7 @@ public final class RaceScreen
                 int segment = Math.min(power / 1666, 6);
                 graphics.setClip(clipX, 0, segmentX[segment] + ((segmentX[segment + 1] - segmentX[segment]) * (power % 1666)) / 1666, screenHeight);
                 sprites[8].setFrame(1);
-                sprites[8].draw(graphics, x, y + 0);
+                sprites[8].draw(graphics, x, y);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             if(state == 9)
@@ -1704,17 +1704,17 @@ public final class RaceScreen
 
     private void handleKey(int key, int type)
     {
-        if(debugKeys && KeyInput.getAction(key) == 7 && type == 0)
+        if(debugKeys && KeyInput.getDigit(key) == 7 && type == 0)
             scoreOne++;
-        if(debugKeys && KeyInput.getAction(key) == 9 && type == 0)
+        if(debugKeys && KeyInput.getDigit(key) == 9 && type == 0)
             scoreTwo++;
-        if(debugKeys && KeyInput.getAction(key) == 1 && type == 0)
+        if(debugKeys && KeyInput.getDigit(key) == 1 && type == 0)
         {
             scoreOne = Math.max(targetScore, scoreTwo + 1);
             state = 12;
             showResults();
         }
-        if(debugKeys && KeyInput.getAction(key) == 3 && type == 0)
+        if(debugKeys && KeyInput.getDigit(key) == 3 && type == 0)
         {
             scoreTwo = Math.max(targetScore, scoreOne + 1);
             state = 12;
@@ -1741,7 +1741,7 @@ public final class RaceScreen
                 }
             } else
             if(tutorialTimer > 1000)
-                tutorMenuBox.handleKey(key, type);
+                hintBox.handleKey(key, type);
             return;
         }
         if(state == 10 && (type == 0 && keyCode == 53 || type == 3 && key == 15))
@@ -1757,7 +1757,7 @@ public final class RaceScreen
             showResults();
             if(tutorialMode)
                 showTutorial(9);
-            if(reportResult)
+            if(soundOn)
             {
                 if(scoreOne <= scoreTwo && playerTwoType == 2)
                 {
@@ -1783,7 +1783,7 @@ public final class RaceScreen
                     showEndScreen();
                     return;
                 }
-                mainMenuBox.handleKey(key, type);
+                resultBox.handleKey(key, type);
                 return;
             }
             if(state == 13)
@@ -1843,8 +1843,6 @@ public final class RaceScreen
                     if(meterValue > 10000)
                         value = 20000 - value;
                     directionLocked = value;
-                    if(sprites[31] != null)
-                        Math.abs(directionLocked - 5000);
                     meterValue = -10000;
                     return;
                 }
@@ -1985,7 +1983,7 @@ public final class RaceScreen
     private int[] lobVelocity(int targetX, int targetY)
     {
         lobbing = true;
-        int vz = 0 * gravity[level] + (40 * meterValue * gravity[level]) / 10000;
+        int vz = (40 * meterValue * gravity[level]) / 10000;
         int steps = 0;
         int height = throwHeight;
         while(height > 0) 
@@ -2167,12 +2165,12 @@ public final class RaceScreen
         if(posY[ball] > 24000 - ballSize / 2)
         {
             posY[ball] = 24000 - ballSize / 2;
-            velY[ball] *= 0;
+            velY[ball] = 0;
         } else
         if(posY[ball] < ballSize / 2)
         {
             posY[ball] = ballSize / 2;
-            velY[ball] *= 0;
+            velY[ball] = 0;
         }
         if(posX[ball] > (markerStart[level] + 5 * markerSpacing[level]) * 1000)
             velX[ball] = Math.max(0, velX[ball] - rollFriction[level]);
@@ -2420,24 +2418,23 @@ public final class RaceScreen
         };
         FormList.requestScrollReset();
         tutorialStep = step;
-        tutorMenuBox.clearItem(0);
-        tutorMenuBox.setFrameStyle(FormList.FRAME_IMAGE_HOLLOW);
-        tutorMenuBox.setForeColor(16777215, 16777215);
-        Font.getFont(0, 0, 8);
-        tutorMenuBox.normalColor = 0;
-        tutorMenuBox.setItem(0, 1, KeyInput.getText(textIds[step]), null, -1);
-        tutorMenuBox.layout((3 * screenWidth) / 4, (3 * screenHeight) / 4);
+        hintBox.clearItem(0);
+        hintBox.setFrameStyle(FormList.FRAME_IMAGE_HOLLOW);
+        hintBox.setForeColor(16777215, 16777215);
+        hintBox.normalColor = 0;
+        hintBox.setItem(0, 1, KeyInput.getText(textIds[step]), null, -1);
+        hintBox.layout((3 * screenWidth) / 4, (3 * screenHeight) / 4);
         tutorialTimer = 0;
         updateCommands();
     }
 
     private void showResults()
     {
-        mainMenuBox.clearItem(0);
-        mainMenuBox.clearItem(1);
-        mainMenuBox.setFrameStyle(FormList.FRAME_IMAGE);
-        mainMenuBox.setFonts(textFont, hudFont, hudFont);
-        mainMenuBox.normalColor = 0;
+        resultBox.clearItem(0);
+        resultBox.clearItem(1);
+        resultBox.setFrameStyle(FormList.FRAME_IMAGE);
+        resultBox.setFonts(textFont, hudFont, hudFont);
+        resultBox.normalColor = 0;
         String title = "";
         if(playerTwoType == 2)
         {
@@ -2445,11 +2442,11 @@ public final class RaceScreen
             if(scoreOne < scoreTwo)
                 title = KeyInput.getText(197);
         }
-        mainMenuBox.setTitle(title, null, 1);
+        resultBox.setTitle(title, null, 1);
         if(scoreOne > scoreTwo)
-            mainMenuBox.setItemWithView(0, 1, null, sprites[17], -1);
+            resultBox.setItemWithView(0, 1, null, sprites[17], -1);
         else
-            mainMenuBox.setItemWithView(0, 1, null, sprites[18], -1);
+            resultBox.setItemWithView(0, 1, null, sprites[18], -1);
         String scoreLine = new StringBuffer().append(scoreOne).append(" - ").append(scoreTwo).append("\\n").toString();
         String bonus = new StringBuffer().append(bonusOne).append("").toString();
         if(playerTwoType != 2)
@@ -2458,23 +2455,22 @@ public final class RaceScreen
             bonus
         });
         String text = new StringBuffer().append(scoreLine).append(bonusLine).toString();
-        mainMenuBox.setItem(1, 1, text, null, -1);
-        mainMenuBox.layout(screenWidth, screenHeight);
+        resultBox.setItem(1, 1, text, null, -1);
+        resultBox.layout(screenWidth, screenHeight);
         updateCommands();
     }
 
     private void showEndScreen()
     {
-        mainMenuBox.clearItem(0);
-        mainMenuBox.clearItem(1);
-        mainMenuBox.setTitle(null, null, 0);
-        mainMenuBox.setFrameStyle(FormList.FRAME_IMAGE_HOLLOW);
-        mainMenuBox.setForeColor(16777215, 16777215);
-        Font.getFont(0, 0, 8);
-        mainMenuBox.normalColor = 0;
-        mainMenuBox.setFonts(textFont, titleFont, titleFont);
-        mainMenuBox.setItem(1, 1, KeyInput.getText(229), null, -1);
-        mainMenuBox.layout((3 * screenWidth) / 4, (3 * screenHeight) / 4);
+        resultBox.clearItem(0);
+        resultBox.clearItem(1);
+        resultBox.setTitle(null, null, 0);
+        resultBox.setFrameStyle(FormList.FRAME_IMAGE_HOLLOW);
+        resultBox.setForeColor(16777215, 16777215);
+        resultBox.normalColor = 0;
+        resultBox.setFonts(textFont, titleFont, titleFont);
+        resultBox.setItem(1, 1, KeyInput.getText(229), null, -1);
+        resultBox.layout((3 * screenWidth) / 4, (3 * screenHeight) / 4);
         updateCommands();
     }
 
@@ -2611,8 +2607,8 @@ public final class RaceScreen
     private int throwerSprite = -1;
     private int cameraLift = 0;
     private Sprite sprites[];
-    private FormList tutorMenuBox;
-    private FormList mainMenuBox = new FormList();
+    private FormList hintBox;
+    private FormList resultBox = new FormList();
     public boolean tutorialMode = false;
     private int tutorialStep = 0;
     private int tutorialTimer = 0;
@@ -2635,7 +2631,7 @@ public final class RaceScreen
     private int commentTimer;
     private String comments[];
     private String commentText;
-    public boolean reportResult;
+    public boolean soundOn;
     public Font font = Font.getFont(0, 0, 8);
     private int timeRemainder = 0;
     private int ticks = 0;

@@ -36,8 +36,8 @@ public class FrameworkTest {
         int[][] phoneKeys = {{-1, 50}, {-2, 56}, {-3, 52}, {-4, 54}, {-5, 53}, {'7', '7'}};
         for (int i = 0; i < phoneKeys.length; i++)
             assertEquals(phoneKeys[i][1], KeyInput.getGameAction(phoneKeys[i][0]));
-        assertEquals(7, KeyInput.getAction('7'));
-        assertEquals(-1, KeyInput.getAction(-5));
+        assertEquals(7, KeyInput.getDigit('7'));
+        assertEquals(-1, KeyInput.getDigit(-5));
         assertArrayEquals("abc2".toCharArray(), KeyInput.getKeyChars('2', 1));
         assertArrayEquals(new char[]{'2'}, KeyInput.getKeyChars('2', 0));
     }

@@ -82,7 +82,7 @@ public class MatchTest {
         }
         next(10, 12);
         scores = match.getScores();
-        FormList results = (FormList) Phone.get(match, "mainMenuBox");
+        FormList results = (FormList) Phone.get(match, "resultBox");
         assertEquals(KeyInput.getText(scores[0] < scores[1] ? 197 : 196), ((String[]) Phone.get(results, "titleLines"))[0]);
         assertEquals(scores[0] + " - " + scores[1], Phone.lines(results, 1)[0]);
 
