@@ -118,7 +118,7 @@ public final class FormList {
 	private int blinkTimer;
 	private int charCycleIndex;
 	private int lastKey;
-	private int checkRowHeight;
+	private int textFieldHeight;
 	private int[] inputModes;
 	private final int[] keyCodes = new int[2];
 	private int arrowX;
@@ -134,9 +134,9 @@ public final class FormList {
 	private static Sprite downArrow;
 	private static Sprite leftView;
 	private static Sprite rightView;
-	private static int maxUpWidth;
-	private static int maxDownWidth;
-	private int[][] itemSpacings;
+	private static int maxLeftWidth;
+	private static int maxRightWidth;
+	private int[][] itemColors;
 	public static boolean resetPending;
 	private static BitmapFont wrapFont;
 	private String[] pendingTitleTexts;
@@ -171,7 +171,7 @@ public final class FormList {
 		setFrameStyle(FRAME_NONE);
 		if (mode == MODE_CAROUSEL) {
 			this.layoutFlags = layoutFlags & ~0x2;
-			itemSpacings = new int[itemCount][2];
+			itemColors = new int[itemCount][2];
 		}
 
 		screenWidth = KeyInput.screenWidth();
@@ -179,8 +179,8 @@ public final class FormList {
 		bottomReserve = KeyInput.softKeyHeight();
 	}
 	
-	public final void setKeyCode(int keyCode, int clickOrClear) {
-		keyCodes[clickOrClear] = keyCode;
+	public final void setKeyCode(int keyCode, int side) {
+		keyCodes[side] = keyCode;
 	}
 	
 	public final void setTitle(String text, Image image, int flags) {
@@ -253,10 +253,10 @@ public final class FormList {
 		setItemOptions(index, dropdown, dropdownImgs, 0, itemCount);
 	}
 	
-	public final void setChoiceItemWithView(int index, String text, Sprite view, String[] dropdow, Sprite dropdownView, int flags) {
-		int itemCount = Math.max(dropdow != null ? dropdow.length : 0, dropdownView != null ? dropdownView.getAnimationCount() : 0);
+	public final void setChoiceItemWithView(int index, String text, Sprite view, String[] dropdown, Sprite dropdownView, int flags) {
+		int itemCount = Math.max(dropdown != null ? dropdown.length : 0, dropdownView != null ? dropdownView.getAnimationCount() : 0);
 		setItemWithView(index, TYPE_CHOICE, text, view, flags);
-		setItemOptions(index, dropdow, null, 0, itemCount);
+		setItemOptions(index, dropdown, null, 0, itemCount);
 		choiceViews[index] = dropdownView;
 	}
 	
@@ -300,8 +300,8 @@ public final class FormList {
 		paddingLeft = CONTENT_LEFT_MARGIN;
 		contentWidth = width - (CONTENT_LEFT_MARGIN << 1);
 		if (mode == MODE_CAROUSEL) {
-			contentWidth -= maxUpWidth + maxDownWidth;
-			paddingLeft += maxUpWidth;
+			contentWidth -= maxLeftWidth + maxRightWidth;
+			paddingLeft += maxLeftWidth;
 		}
 		measureTitle();
 		measureItems();
@@ -381,7 +381,7 @@ public final class FormList {
 			}
 			int x = 0;
 			if ((titleFlags & 1) != 0) {
-				x = width - x2 >> 0x1;
+				x = width - x2 >> 1;
 			}
 			titleBounds = new int[4];
 			titleBounds[0] = x;
@@ -416,7 +416,7 @@ public final class FormList {
 		int arrowViewHeight = Math.min(height - 2 - downArrowHeight, screenHeight - bottomReserve) - contentTop - upArrowHeight;
 		int maxIconWidth = 0;
 		int maxIconHeight = 0;
-		boolean hasCheck = false;
+		boolean hasTextField = false;
 		boolean hasChoice = false;
 		if (mode == MODE_NORMAL || mode == MODE_CAROUSEL) {
 			for (int i = 0; i < itemCount; i++) {
@@ -437,7 +437,7 @@ public final class FormList {
 						maxIconHeight = Math.max(maxIconHeight, view.getHeight() + TEXT_LEFT_MARGIN);
 					}
 				}
-				hasCheck = hasCheck | itemTypes[i] == TYPE_TEXT;
+				hasTextField = hasTextField | itemTypes[i] == TYPE_TEXT;
 				hasChoice = hasChoice | (itemTypes[i] == TYPE_SPINNER || itemTypes[i] == TYPE_CHOICE);
 				if (itemTypes[i] == TYPE_CHOICE) {
 					imgs = choiceImages[i];
@@ -470,15 +470,15 @@ public final class FormList {
 		}
 		if (mode == MODE_NORMAL || mode == MODE_CAROUSEL) {
 			rowHeight = Math.max(maxIconHeight, plainFontHeight + TEXT_LEFT_MARGIN);
-			if (hasCheck) {
-				checkRowHeight = textFontHeight + 2 + 5;
-				rowHeight += checkRowHeight;
+			if (hasTextField) {
+				textFieldHeight = textFontHeight + 2 + 5;
+				rowHeight += textFieldHeight;
 			}
 		}
 		layoutItems(maxIconWidth, maxIconHeight);
 		for (int i = 0; i < itemCount; i++) {
 			if ((layoutFlags & 0x1) != 0) {
-				itemBounds[(i << 2) + 0] = contentWidth - itemBounds[(i << 2) + 2] >> 0x1;
+				itemBounds[(i << 2) + 0] = contentWidth - itemBounds[(i << 2) + 2] >> 1;
 			}
 		}
 		if (mode == MODE_CAROUSEL) {
@@ -503,7 +503,7 @@ public final class FormList {
 				if (mode == MODE_SCROLLABLE) {
 					contentTop += 2;
 					this.viewHeight -= 4;
-					int rowFullHeight = textFontHeight + 0;
+					int rowFullHeight = textFontHeight;
 					contentTop += this.viewHeight % rowFullHeight >> 1;
 					this.viewHeight = this.viewHeight / rowFullHeight * rowFullHeight;
 				}
@@ -512,7 +512,7 @@ public final class FormList {
 					itemBounds[(i << 2) + 1] = y;
 					y += itemBounds[(i << 2) + 3];
 					if (mode == MODE_SCROLLABLE && y != 0) {
-						y = ((y - 1) / (textFontHeight + 0) + 1) * (textFontHeight + 0);
+						y = ((y - 1) / textFontHeight + 1) * textFontHeight;
 					}
 				}
 				if (itemCount > 0) {
@@ -525,12 +525,12 @@ public final class FormList {
 						loop = true;
 					} else if (mode == MODE_NORMAL && arrowViewHeight / rowHeight >= 3) {
 						loop = true;
-					} else if (mode == MODE_SCROLLABLE && arrowViewHeight / (textFontHeight + 0) >= 3) {
+					} else if (mode == MODE_SCROLLABLE && arrowViewHeight / textFontHeight >= 3) {
 						loop = true;
 					}
 					
 				}
-			} while (loop == true);
+			} while (loop);
 			
 		}
 	}
@@ -619,13 +619,12 @@ public final class FormList {
 				cellIndex++;
 			}
 			
-			rowHeight += 0;
-			rowHeight = ((rowHeight - 1) / (textFontHeight + 0) + 1) * (textFontHeight + 0);
+			rowHeight = ((rowHeight - 1) / textFontHeight + 1) * textFontHeight;
 			rowHeights[rowIndex] = rowHeight;
 			gridHeight += rowHeight;
 		}
 		
-		itemBounds[(itemIndex << 2) + 2] = gridWidth + (TEXT_LEFT_MARGIN << 0x1);
+		itemBounds[(itemIndex << 2) + 2] = gridWidth + (TEXT_LEFT_MARGIN << 1);
 		itemBounds[(itemIndex << 2) + 3] = gridHeight;
 	}
 	
@@ -697,11 +696,11 @@ public final class FormList {
                 if (mode == MODE_SCROLLABLE) {
                     if (itemImages[i] != null) {
                         firstLineWidthOffset = itemImages[i][0].getWidth() + (TEXT_LEFT_MARGIN << 1);
-                        rowSpan = (itemImages[i][0].getHeight() - 1) / (textFontHeight + 0) + 1;
+                        rowSpan = (itemImages[i][0].getHeight() - 1) / textFontHeight + 1;
                     } 
                     if (itemViews[i] != null) {
                         firstLineWidthOffset = itemViews[i].getWidth() + (TEXT_LEFT_MARGIN << 1);
-                        rowSpan = (itemViews[i].getHeight() - 1) / (textFontHeight + 0) + 1;
+                        rowSpan = (itemViews[i].getHeight() - 1) / textFontHeight + 1;
                     } 
                     itemRowSpans[i] = rowSpan;
                 } 
@@ -737,7 +736,7 @@ public final class FormList {
                     if (mode == MODE_NORMAL || mode == MODE_CAROUSEL) {
                         lineHeight = plainFontHeight + TEXT_LEFT_MARGIN;
                     } else {
-                        lineHeight = textFontHeight * lines.length + 0 * lines.length;
+                        lineHeight = textFontHeight * lines.length;
                     } 
                     itemHeight = Math.max(itemHeight, lineHeight);
                     itemTexts[i] = null;
@@ -813,8 +812,8 @@ public final class FormList {
 		dirty = true;
 		if (scrollState != 0 && contentHeight > viewHeight) {
 			scrollAccum += delta;
-			int scrollStep = scrollAccum * (textFontHeight + 0) / 300;
-			scrollAccum -= scrollStep * 300 / (textFontHeight + 0);
+			int scrollStep = scrollAccum * textFontHeight / 300;
+			scrollAccum -= scrollStep * 300 / textFontHeight;
 			if (scrollState == 2) {
 				scrollOffset -= scrollStep;
 			} else {
@@ -900,7 +899,7 @@ public final class FormList {
 			g.fillRect(clipLeft + paddingLeft, y, contentWidth, clipHeight);
 		}
 		if (itemTypes[itemIndex] == TYPE_TEXT) {
-			clipHeight -= checkRowHeight;
+			clipHeight -= textFieldHeight;
 		}
 		paintItemImage(g, itemIndex, contentX, y, itemIconAreas[itemIndex], clipHeight);
 		paintItemText(g, itemIndex, contentX + itemIconWidth, y, itemTextWidth, clipHeight);
@@ -911,7 +910,7 @@ public final class FormList {
 			paintStepper(g, itemIndex, contentX, y, clipWidth, clipHeight);
 		}
 		if (itemTypes[itemIndex] == TYPE_TEXT) {
-			paintTextField(g, itemIndex, contentX + TEXT_LEFT_MARGIN, y + clipHeight, contentWidth - (TEXT_LEFT_MARGIN << 1), checkRowHeight - 2 + 0);
+			paintTextField(g, itemIndex, contentX + TEXT_LEFT_MARGIN, y + clipHeight, contentWidth - (TEXT_LEFT_MARGIN << 1), textFieldHeight - 2);
 		}
 	}
 	
@@ -952,7 +951,7 @@ public final class FormList {
 		int textWidth = 0;
 		int caretX = 0;
 		if (inputModes[index] == 3) {
-			textWidth = 0 + textFont.charWidth('+');
+			textWidth = textFont.charWidth('+');
 		}
 		for (int i = 0; i < entryBuffers[index].length(); i++) {
 			textWidth += textFont.charWidth(charBuffer[i]);
@@ -1089,9 +1088,7 @@ public final class FormList {
 	
 	private void updateItemScroll(int index, int delta) {
 		if (itemViews[index] != null) {
-			if (itemViews[index] != null) {
-				itemViews[index].setFrame(0);
-			}
+			itemViews[index].setFrame(0);
 		}
 		if (choiceViews != null && choiceViews[index] != null) {
 			choiceViews[index].setTime(delta);
@@ -1156,7 +1153,7 @@ public final class FormList {
 		}
 		g.setClip(x, y, width, height);
 		if ((layoutFlags & 0x2) != 0 && this.contentHeight < this.viewHeight) {
-			y += (this.viewHeight - this.contentHeight >> 0x1);
+			y += (this.viewHeight - this.contentHeight >> 1);
 		}
 		if (mode == MODE_NORMAL) {
 			for (int i = 0; i < itemCount; i++) {
@@ -1192,15 +1189,15 @@ public final class FormList {
 					contentY += y + contentTop;
 					g.setClip(x + paddingLeft, y + contentTop, this.contentWidth, this.viewHeight);
 					paintItem(g, itemIndex, contentX, contentY, contentWidth, contentHeight1, x);
-					g.setClip(x + paddingLeft - maxUpWidth, y + contentTop, this.contentWidth + maxUpWidth + maxDownWidth, this.viewHeight);
-					int carouselLeftX = paddingLeft - maxUpWidth + (maxUpWidth >> 0x1);
-					int carouselRightX = paddingLeft + this.contentWidth + maxDownWidth - (maxDownWidth >> 0x1);
-					int carouselCenterY = contentY + (contentHeight1 >> 0x1);
-					int leftViewX = carouselLeftX - (leftView.getWidth() >> 0x1);
-					int leftViewY = carouselCenterY - (leftView.getHeight() >> 0x1);
+					g.setClip(x + paddingLeft - maxLeftWidth, y + contentTop, this.contentWidth + maxLeftWidth + maxRightWidth, this.viewHeight);
+					int carouselLeftX = paddingLeft - maxLeftWidth + (maxLeftWidth >> 1);
+					int carouselRightX = paddingLeft + this.contentWidth + maxRightWidth - (maxRightWidth >> 1);
+					int carouselCenterY = contentY + (contentHeight1 >> 1);
+					int leftViewX = carouselLeftX - (leftView.getWidth() >> 1);
+					int leftViewY = carouselCenterY - (leftView.getHeight() >> 1);
 					leftView.draw(g, leftViewX + leftView.getOffsetX(), leftViewY + leftView.getOffsetY());
-					int rightViewX = carouselRightX - (rightView.getWidth() >> 0x1);
-					int rightViewY = carouselCenterY - (rightView.getHeight() >> 0x1);
+					int rightViewX = carouselRightX - (rightView.getWidth() >> 1);
+					int rightViewY = carouselCenterY - (rightView.getHeight() >> 1);
 					rightView.draw(g, rightViewX + rightView.getOffsetX(), rightViewY + rightView.getOffsetY());
 				}
 			}
@@ -1213,16 +1210,16 @@ public final class FormList {
 		if (upFlag != 0) {
 			int arrowX = x + this.arrowX;
 			int arrowY = y + upArrowY;
-			arrowX -= (upArrow.getWidth() >> 0x1);
-			arrowY -= (upArrow.getHeight() >> 0x1);
+			arrowX -= (upArrow.getWidth() >> 1);
+			arrowY -= (upArrow.getHeight() >> 1);
 			g.setClip(cx, cy, cw, ch);
 			upArrow.draw(g, arrowX + upArrow.getOffsetX(), arrowY + upArrow.getOffsetY());
 		}
 		if (downFlag != 0) {
 			int arrowX = x + this.arrowX;
 			int arrowY = y + downArrowY;
-			arrowX -= (downArrow.getWidth() >> 0x1);
-			arrowY -= (downArrow.getHeight() >> 0x1);
+			arrowX -= (downArrow.getWidth() >> 1);
+			arrowY -= (downArrow.getHeight() >> 1);
 			g.setClip(cx, cy, cw, ch);
 			downArrow.draw(g, arrowX + downArrow.getOffsetX(), arrowY + downArrow.getOffsetY());
 		}
@@ -1417,8 +1414,8 @@ public final class FormList {
 			int currentRow = scrollOffset / rowHeight;
 			int maxRow = contentHeight / rowHeight;
 			int targetRow = itemBounds[(index << 2) + 1] / rowHeight;
-			int minRow = Math.max(currentRow, targetRow - (visibleRows >> 0x1));
-			minRow = Math.min(minRow, targetRow - (visibleRows - 1 >> 0x1));
+			int minRow = Math.max(currentRow, targetRow - (visibleRows >> 1));
+			minRow = Math.min(minRow, targetRow - (visibleRows - 1 >> 1));
 			minRow = Math.max(minRow, 0);
 			minRow = Math.min(minRow, maxRow - visibleRows);
 			scrollOffset = minRow * rowHeight;
@@ -1480,11 +1477,11 @@ public final class FormList {
 	
 	public static void fillGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor, int stepSize) {
 		if (startColor != endColor) {
-			int r0 = (startColor & 0xff0000) >> 0x10;
-			int g0 = (startColor & 0xff00) >> 0x8;
+			int r0 = (startColor & 0xff0000) >> 16;
+			int g0 = (startColor & 0xff00) >> 8;
 			int b0 = (startColor & 0xff);
-			int dr = ((endColor & 0xff0000) >> 0x10) - r0;
-			int dg = ((endColor & 0xff00) >> 0x8) - g0;
+			int dr = ((endColor & 0xff0000) >> 16) - r0;
+			int dg = ((endColor & 0xff00) >> 8) - g0;
 			int db = (endColor & 0xff) - b0;
 			for (int yOffset = 0; yOffset < height; yOffset += stepSize) {
 				if (yOffset + stepSize > height) {
@@ -1502,7 +1499,7 @@ public final class FormList {
 	}
 	
 	private static String[] wrapText(String text, int maxWidth, int firstLineWidthOffset, int reservedFirstLines) {
-		char[] AdditionalBreakChars = new char[]{'.', '/'};
+		char[] breakChars = new char[]{'.', '/'};
 		int adjustedMaxWidth = maxWidth - wrapFont.getMaxCharWidth();
 		int startIndex = 0;
 		int endIndex = 0;
@@ -1542,8 +1539,8 @@ public final class FormList {
 						while (index2 > startIndex) {
 							char breakChar = text.charAt(index2);
 							boolean extraBreak = false;
-							for (int i = AdditionalBreakChars.length - 1; i >= 0;) {
-								if (breakChar == AdditionalBreakChars[i]) {
+							for (int i = breakChars.length - 1; i >= 0;) {
+								if (breakChar == breakChars[i]) {
 									extraBreak = true;
 									break;
 								}
@@ -1589,7 +1586,6 @@ public final class FormList {
 
 	public static String[] wrapTextWithBitmapFont(String text, BitmapFont font, int boxWidth) {
 		wrapFont = font;
-		Font.getFont(0, 0, 0);
 		return wrapText(text, boxWidth, 0, 0);
 	}
 	
@@ -1685,16 +1681,16 @@ public final class FormList {
 	}
 	
 	public static void setSideViews(Sprite left, Sprite right) {
-		maxUpWidth = 0;
-		maxDownWidth = 0;
+		maxLeftWidth = 0;
+		maxRightWidth = 0;
 		for (int i = 0; i < left.getAnimationCount(); i++) {
 			left.setAnimation(i, -1, true);
-			maxUpWidth = Math.max(maxUpWidth, left.getWidth() + 2);
+			maxLeftWidth = Math.max(maxLeftWidth, left.getWidth() + 2);
 		}
 
 		for (int j = 0; j < right.getAnimationCount(); j++) {
 			right.setAnimation(j, -1, true);
-			maxDownWidth = Math.max(maxDownWidth, right.getWidth() + 2);
+			maxRightWidth = Math.max(maxRightWidth, right.getWidth() + 2);
 		}
 
 		leftView = left;
@@ -1721,17 +1717,14 @@ public final class FormList {
 			}
 		}
 		if (image != null) {
-			int imageX = contentX + (clipWidth - image.getWidth() >> 0x1);
+			int imageX = contentX + (clipWidth - image.getWidth() >> 1);
 			int imageY = contentY;
 			if (mode == MODE_NORMAL || mode == MODE_CAROUSEL) {
-				imageY += (clipHeight - image.getHeight() >> 0x1);
+				imageY += (clipHeight - image.getHeight() >> 1);
 			} else {
 				if (itemIndex != TITLE_INDEX && itemLines[itemIndex] != null && itemLines[itemIndex].length > itemRowSpans[itemIndex]) {
-					int rowHeight = itemRowSpans[itemIndex] * (textFontHeight + 0) - 0;
-					if (image.getHeight() > rowHeight) {
-						rowHeight += 0;
-					}
-					imageY += rowHeight - image.getHeight() >> 0x1;
+					int rowHeight = itemRowSpans[itemIndex] * textFontHeight;
+					imageY += rowHeight - image.getHeight() >> 1;
 				}
 			}
 			g.drawImage(image, imageX, imageY, TEXT_DRAW_MASK);
@@ -1763,17 +1756,14 @@ public final class FormList {
 			if (viewStateIndex != itemSprite.currentAnimation) {
 				itemSprite.setAnimation(viewStateIndex, -1, true);
 			}
-			int viewX = contentX + (clipWidth - itemSprite.getWidth() >> 0x1);
+			int viewX = contentX + (clipWidth - itemSprite.getWidth() >> 1);
 			int viewY = contentY;
 			if (mode != MODE_SCROLLABLE) {
-				viewY += (clipHeight - itemSprite.getHeight() >> 0x1);
+				viewY += (clipHeight - itemSprite.getHeight() >> 1);
 			} else {
 				if (itemIndex != TITLE_INDEX && itemLines[itemIndex] != null && itemLines[itemIndex].length > itemRowSpans[itemIndex]) {
-					int rowHeight = itemRowSpans[itemIndex] * (textFontHeight + 0) - 0;
-					if (itemSprite.getHeight() > rowHeight) {
-						rowHeight += 0;
-					}
-					viewY += rowHeight - itemSprite.getHeight() >> 0x1;
+					int rowHeight = itemRowSpans[itemIndex] * textFontHeight;
+					viewY += rowHeight - itemSprite.getHeight() >> 1;
 				}
 			}
 			itemSprite.draw(g, viewX + itemSprite.getOffsetX(), viewY + itemSprite.getOffsetY());
@@ -1817,7 +1807,7 @@ public final class FormList {
 				 
 			}
 			if (index != TITLE_INDEX && mode == MODE_SCROLLABLE) {
-				int rowHeight = faceHeight + 0;
+				int rowHeight = faceHeight;
 				int rowTop = contentY;
 				int rowClipMinY = g.getClipY();
 				int rowClipHeight = g.getClipHeight();
@@ -1846,14 +1836,14 @@ public final class FormList {
 					if (j < itemRowSpan) {
 						lineX += itemIconAreaWidth;
 					} else if ((layoutFlags & 0x1) != 0) {
-						lineX += (areaWidth - faceFont.stringWidth(lineText) >> 0x1) - TEXT_LEFT_MARGIN;
+						lineX += (areaWidth - faceFont.stringWidth(lineText) >> 1) - TEXT_LEFT_MARGIN;
 					}
 					faceFont.drawString(g, lineText, lineX, lineY, TEXT_DRAW_MASK);
 				}
 			} else {
-				int lineY = contentY + (areaHeight - faceHeight >> 0x1);
+				int lineY = contentY + (areaHeight - faceHeight >> 1);
 				int lineWidth = faceFont.stringWidth(lines[0]);
-				boolean lineFits = lineWidth <= areaWidth - (TEXT_LEFT_MARGIN << 0x1);
+				boolean lineFits = lineWidth <= areaWidth - (TEXT_LEFT_MARGIN << 1);
 				int clipX = g.getClipX();
 				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
@@ -1863,7 +1853,7 @@ public final class FormList {
 					int clipBottom = clipY + clipHeight;
 					int clipLeft = Math.max(clipX, contentX);
 					int clipTop = Math.max(clipY, contentY);
-					int clipRightLimit = Math.min(clipRight, contentX + (areaWidth - (TEXT_LEFT_MARGIN << 0x1)));
+					int clipRightLimit = Math.min(clipRight, contentX + (areaWidth - (TEXT_LEFT_MARGIN << 1)));
 					clipRightLimit = Math.max(clipLeft, clipRightLimit);
 					int clipBottomLimit = Math.min(clipBottom, contentY + areaHeight);
 					clipBottomLimit = Math.max(clipTop, clipBottomLimit);
@@ -1872,12 +1862,12 @@ public final class FormList {
 					g.setClip(clipLeft, clipTop, clipRegionWidth, clipRegionHeight);
 					if (index == TITLE_INDEX) {
 						if (titleScrollX >= 0) {
-							int maxScrollX = titleTextWidth - (TEXT_LEFT_MARGIN << 0x1);
+							int maxScrollX = titleTextWidth - (TEXT_LEFT_MARGIN << 1);
 							contentX -= Math.min(lineWidth - maxScrollX, titleScrollX);
 						}
 					} else {
 						if (index == focusIndex && cursorScrollX >= 0) {
-							contentX -= Math.min(lineWidth - (itemTextWidths[index] - (TEXT_LEFT_MARGIN << 0x1)), cursorScrollX);
+							contentX -= Math.min(lineWidth - (itemTextWidths[index] - (TEXT_LEFT_MARGIN << 1)), cursorScrollX);
 						}
 					}
 				}
@@ -1887,8 +1877,8 @@ public final class FormList {
 		}
 	}
 	
-	public final void setItemSpacing(int index, int top, int bottom) {
-		itemSpacings[index][0] = top;
-		itemSpacings[index][1] = bottom;
+	public final void setItemColors(int index, int background, int foreground) {
+		itemColors[index][0] = background;
+		itemColors[index][1] = foreground;
 	}
 }

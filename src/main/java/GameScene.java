@@ -1270,7 +1270,7 @@ public final class GameScene {
 							fg = 16733816;
 						}
 					}
-					form.setItemSpacing(i, bg, fg);
+					form.setItemColors(i, bg, fg);
 					form.setItemState(i, u);
 				}
 				break;
