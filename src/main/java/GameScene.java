@@ -101,7 +101,7 @@ public final class GameScene {
 	private int previousSide;
 	private boolean resumeFlag;
 	private boolean matchPlayed;
-	private int savedId;
+	private int savedLanguage;
 	private boolean soundOn;
 
 	public static int mode;
@@ -168,8 +168,8 @@ public final class GameScene {
 	private int[] waveTimer;
 	private int[] waveColor;
 
-	public GameScene(DCJack host, BitmapFont f0, BitmapFont f1, BitmapFont f2) {
-		match = new RaceScreen(f0, f1, f2);
+	public GameScene(DCJack host, BitmapFont textFont, BitmapFont titleFont, BitmapFont hudFont) {
+		match = new RaceScreen(textFont, titleFont, hudFont);
 		this.host = host;
 
 		hasSessionMenu = KeyInput.getSetting(3) != null;
@@ -195,12 +195,12 @@ public final class GameScene {
 		initWaves();
 
 		loadProgress();
-		if (savedId >= 0)
-			host.reset(savedId);
+		if (savedLanguage >= 0)
+			host.reset(savedLanguage);
 		else {
 			if (KeyInput.getSetting(7) != null) {
-				savedId = KeyInput.defaultLanguage();
-				host.reset(savedId);
+				savedLanguage = KeyInput.defaultLanguage();
+				host.reset(savedLanguage);
 			}
 		}
 	}
@@ -703,15 +703,15 @@ public final class GameScene {
 			if (type != 0)
 				break;
 			inputHistory[inputIndex % pattern.length] = key & 0x0F;
-			boolean m = false;
+			boolean mismatch = false;
 			int j = 0;
-			while (j < pattern.length && !m) {
+			while (j < pattern.length && !mismatch) {
 				int v = inputHistory[(inputIndex + j + 1) % pattern.length];
 				if (v != pattern[j])
-					m = true;
+					mismatch = true;
 				j++;
 			}
-			if (!m) {
+			if (!mismatch) {
 				cheatActive = true;
 				match.enableDebugKeys();
 
@@ -816,7 +816,7 @@ public final class GameScene {
 		case 203:
 			if (KeyInput.getLanguages().length > 1)
 				if (KeyInput.getSetting(7) == null)
-					if (savedId < 0)
+					if (savedLanguage < 0)
 						return true;
 			break;
 		case 204:
@@ -1012,9 +1012,9 @@ public final class GameScene {
 		case 88:
 			if (KeyInput.getLanguages().length > 1)
 				if (KeyInput.getSetting(7) == null)
-					if (savedId < 0) {
+					if (savedLanguage < 0) {
 						host.reset(languageForm.focusIndex);
-						savedId = languageForm.focusIndex;
+						savedLanguage = languageForm.focusIndex;
 						saveProgress();
 					}
 			menuUnlocked = menuState.open(2);
@@ -1046,7 +1046,7 @@ public final class GameScene {
 			menuUnlocked = menuState.open(2);
 			return;
 		case 132:
-			savedId = optionsLanguageForm.focusIndex;
+			savedLanguage = optionsLanguageForm.focusIndex;
 			host.reset(optionsLanguageForm.focusIndex);
 
 			saveProgress();
@@ -1355,9 +1355,9 @@ public final class GameScene {
 		}
 	}
 
-	public final boolean loadStep(int figure) {
+	public final boolean loadStep(int page) {
 		try {
-			int gi = groupOf(figure);
+			int gi = groupOf(page);
 			if (gi == -1)
 				return true;
 			int[] ids = groupIds[gi];
@@ -1624,7 +1624,7 @@ public final class GameScene {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		try {
-			dos.writeInt(savedId);
+			dos.writeInt(savedLanguage);
 			dos.writeInt(KeyInput.getSoundLevel());
 		} catch (IOException ignored) {
 		}
@@ -1639,15 +1639,15 @@ public final class GameScene {
 
 	private void loadProgress() {
 		byte[] data = KeyInput.loadRecord("JackSet");
-		savedId = -1;
+		savedLanguage = -1;
 		if (data != null) {
 			try {
 				ByteArrayInputStream bis = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bis);
-				savedId = dis.readInt();
-				int mode = dis.readInt();
-				KeyInput.setSoundLevel(mode);
-				KeyInput.applyVolume(mode);
+				savedLanguage = dis.readInt();
+				int soundLevel = dis.readInt();
+				KeyInput.setSoundLevel(soundLevel);
+				KeyInput.applyVolume(soundLevel);
 			} catch (IOException ignored) {
 			}
 		}

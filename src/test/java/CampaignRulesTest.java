@@ -68,8 +68,8 @@ public class CampaignRulesTest {
     @Test
     public void theLanguageIsAskedForOnlyWhileNoneIsSaved() {
         assertFalse("chosen at the start", view.checkCondition(203));
-        Phone.set(view, "savedId", new Integer(-1));
+        Phone.set(view, "savedLanguage", new Integer(-1));
         assertTrue(view.checkCondition(203));
-        Phone.set(view, "savedId", new Integer(0));
+        Phone.set(view, "savedLanguage", new Integer(0));
     }
 }

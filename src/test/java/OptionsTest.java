@@ -26,7 +26,7 @@ public class OptionsTest {
         assertEquals("Son", Phone.lines(Phone.form(), 1)[0]);
         Phone.press(Phone.SOFT_RIGHT, 1, 0);
         GameScene restarted = new GameScene(Phone.game, null, null, null);
-        assertEquals("the language is kept", 1, Phone.getInt(restarted, "savedId"));
+        assertEquals("the language is kept", 1, Phone.getInt(restarted, "savedLanguage"));
         assertEquals("the sound is kept", 2, KeyInput.getSoundLevel());
 
         // a campaign under way is forgotten when the progress is reset
